@@ -27,7 +27,7 @@ public class TorleLixDBConn extends DBConnect {
 	}
 
 	//comma separated list of keys, each written as a number
-	private String sqlNumList(String list)throws SQLException{
+	public String sqlNumList(String list){
 		// A null list comes back as null and is not turned into an empty string.
 		if(list==null)
 			return list;
