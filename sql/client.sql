@@ -45,3 +45,57 @@ CREATE TABLE project_param (
 
 -- row counts handed out of DO blocks
 CREATE TABLE return_result (etl_sts_key integer, val_desc varchar(100), num_val numeric, created_time timestamp);
+
+-- product groups of cluster solutions: a group with num_prod=1 holds its SKU in prev_group_key
+CREATE TABLE prod_clustered_group (proj integer, group_key bigint, solution_key integer, group_name varchar(200),
+  display_flag integer DEFAULT 1, num_prod integer, w double precision, prev_group_key bigint,
+  created_date timestamp, created_by varchar(100));
+CREATE TABLE prod_associated_group (proj integer, dept_sys_key integer, group_key bigint, solution_key integer,
+  associated_group_key bigint, associated_group_name varchar(200), created_date timestamp, created_by varchar(100));
+-- SKUs of the groups; prod_cluster_sku_<proj> inherits it
+CREATE TABLE prod_cluster_sku (proj integer, dept integer, cluster_key bigint, sku integer,
+  saved_cluster integer, prev_cluster bigint);
+
+-- customer spend per group; customer_cluster_summary_<proj> inherits it
+CREATE TABLE customer_cluster_summary (proj integer, analysis_key integer, dept integer, cust_sys_key bigint,
+  cluster_key bigint, spend numeric, quantity numeric, select_flag smallint);
+CREATE TABLE temp_customer_cluster_summary (dept integer, cust_sys_key bigint, cluster_key bigint,
+  spend numeric, quantity bigint, select_flag smallint);
+CREATE TABLE temp_cluster_sku (cluster_key bigint, sku integer);
+CREATE TABLE temp_cluster_summary (dept integer, cluster_key bigint, spend numeric, num_cust bigint, sd numeric);
+
+-- factor analysis
+CREATE TABLE correlation_vector (proj integer, analysis_key integer, cluster1 bigint, cluster2 bigint,
+  corr double precision);
+CREATE TABLE cluster_factor (proj integer, analysis_key integer, num_factor integer, rotation varchar(20),
+  group_key bigint,
+  factor_1 double precision,
+  factor_2 double precision,
+  factor_3 double precision,
+  factor_4 double precision,
+  factor_5 double precision,
+  factor_6 double precision,
+  factor_7 double precision,
+  factor_8 double precision,
+  factor_9 double precision,
+  factor_10 double precision,
+  factor_11 double precision,
+  factor_12 double precision,
+  factor_13 double precision,
+  factor_14 double precision,
+  factor_15 double precision,
+  factor_16 double precision,
+  factor_17 double precision,
+  factor_18 double precision,
+  factor_19 double precision,
+  factor_20 double precision,
+  factor_21 double precision,
+  factor_22 double precision,
+  factor_23 double precision,
+  factor_24 double precision,
+  factor_25 double precision,
+  factor_26 double precision,
+  factor_27 double precision,
+  factor_28 double precision,
+  factor_29 double precision,
+  factor_30 double precision);

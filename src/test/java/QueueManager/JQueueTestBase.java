@@ -43,7 +43,7 @@ public abstract class JQueueTestBase
 		exec(CLIENT_URL,"DROP SCHEMA IF EXISTS "+schema+" CASCADE; CREATE SCHEMA "+schema+"; SET search_path TO "+schema+";\n"+read("sql/client.sql"));
 	}
 
-	static String read(String file) throws Exception
+	protected static String read(String file) throws Exception
 	{	return new String(Files.readAllBytes(Paths.get(ROOT,file)),"UTF-8");
 	}
 
@@ -51,7 +51,7 @@ public abstract class JQueueTestBase
 	{	try(FileWriter w=new FileWriter(file)) {w.write(text);}
 	}
 
-	static void exec(String url,String sql) throws Exception
+	protected static void exec(String url,String sql) throws Exception
 	{	try(Connection c=DriverManager.getConnection(url); Statement st=c.createStatement()) {st.execute(sql);}
 	}
 
@@ -60,7 +60,7 @@ public abstract class JQueueTestBase
 	{	exec(CLIENT_URL,"SET search_path TO "+schema+";\n"+sql);
 	}
 
-	static List<List<Object>> rows(String url,String query) throws Exception
+	protected static List<List<Object>> rows(String url,String query) throws Exception
 	{	List<List<Object>> rows=new ArrayList<List<Object>>();
 		try(Connection c=DriverManager.getConnection(url); Statement st=c.createStatement(); ResultSet rs=st.executeQuery(query))
 		{	while(rs.next())
