@@ -99,3 +99,18 @@ CREATE TABLE cluster_factor (proj integer, analysis_key integer, num_factor inte
   factor_28 double precision,
   factor_29 double precision,
   factor_30 double precision);
+
+-- departments and product totals
+CREATE TABLE product_cat (prod_sys_key integer PRIMARY KEY, prod_code varchar(50), prod_desc varchar(200),
+  prod_type varchar(20));
+CREATE TABLE product_summary (proj integer, dept_sys_key integer, prod_sys_key integer, prod_type varchar(20),
+  total_cust bigint, total_spend numeric);
+CREATE TABLE temp_product_summary (proj integer, dept_sys_key integer, prod_sys_key integer, prod_type varchar(20),
+  total_cust bigint);
+CREATE TABLE temp_sample_customer (cust_sys_key bigint, cust_ind bigint);
+
+-- product-pair matrices: prod_matrix_<proj> inherits it, the jobs create <matrix>_<dept> beneath
+CREATE TABLE prod_matrix (proj integer, p1 integer, p2 integer, dept integer, a bigint, b bigint, c bigint, d bigint,
+  distance double precision, phi_stats double precision);
+CREATE TABLE temp_prod_sub_matrix (p1 integer, p2 integer, pp bigint, same_basket bigint);
+CREATE TABLE temp_prod_matrix (p1 integer, p2 integer, pp bigint);

@@ -423,14 +423,14 @@ public class MelvaLorMatrix {
 				Integer d=dept_cust-e-g+a;
 				
 				// Column 8 is 1 - Yule's Q, in the range 0..2, or -1 when bc+ad is 0. For the
-				// example, (375-275)/(375+275)+1 ≈ 1.1538. The optional last column is phi with
-				// its sign flipped, since b+d = dept_cust-g and c+d = dept_cust-e. The 1.0*
+				// example, (375-275)/(375+275)+1 ≈ 1.1538. The optional last column is 1 - phi, as
+				// the SQL path stores it, since b+d = dept_cust-g and c+d = dept_cust-e. The 1.0*
 				// factors force double math so the products can't overflow int.
 				dw.writeln(pre+p1+SEP+p2+SEP
 						+deptID+SEP+a+SEP
 						+b+SEP+c+SEP+d+SEP
 						+String.format("%.25f", (b*1.0*c+a*1.0*d==0.0)?-1.0:(b*1.0*c-a*1.0*d)/(b*1.0*c+a*1.0*d)+1.0)
-						+(version_flag?(SEP+String.format("%.25f",(b*1.0*c-a*1.0*d)/Math.sqrt(1.0*e*g*(b+d)*(c+d)))):""));
+						+(version_flag?(SEP+String.format("%.25f",1.0+(b*1.0*c-a*1.0*d)/Math.sqrt(1.0*e*g*(b+d)*(c+d)))):""));
 
 			}
 			dw.flush();
