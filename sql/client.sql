@@ -114,3 +114,18 @@ CREATE TABLE prod_matrix (proj integer, p1 integer, p2 integer, dept integer, a 
   distance double precision, phi_stats double precision);
 CREATE TABLE temp_prod_sub_matrix (p1 integer, p2 integer, pp bigint, same_basket bigint);
 CREATE TABLE temp_prod_matrix (p1 integer, p2 integer, pp bigint);
+
+-- product clustering: product_summary_<proj> inherits product_summary
+CREATE TABLE product_sku (prod_sys_key integer, prod_type varchar(20), prod_code varchar(100),
+  PRIMARY KEY (prod_sys_key, prod_type));
+CREATE TABLE prod_cluster (proj integer, cluster_type varchar(20), parent_key bigint, id bigint, cl1 bigint, cl2 bigint,
+  total_prod integer, t numeric, n1 integer, n2 integer, n integer, w double precision, g integer,
+  pseudot2 double precision, distance double precision);
+
+-- scratch tables of the clustering jobs
+CREATE TABLE temp_cluster_matrix (row_ind bigint, jobid integer, p1 integer, p2 integer, distance double precision);
+CREATE TABLE temp_recluster_matrix (row_ind bigint, jobid integer, p1 integer, p2 integer, distance double precision);
+CREATE TABLE temp_cluster_node_result (jobid integer, id bigint, cl1 bigint, cl2 bigint, n1 integer, n2 integer,
+  n integer, w double precision, g integer, pseudot2 double precision, distance double precision);
+CREATE TABLE temp_cluster_sku_result (jobid integer, cluster_key bigint, sku integer);
+CREATE TABLE temp_unassigned_sku (proj integer, dept integer, cluster_key integer, sku integer);

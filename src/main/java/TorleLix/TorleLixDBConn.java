@@ -350,7 +350,7 @@ public class TorleLixDBConn extends DBConnect {
 				+"\n   FROM temp_cluster_node_result;"
 				+"\n   DELETE FROM prod_cluster_sku"
 				+"\n   WHERE proj=v_proj AND dept=v_dept AND prev_cluster IS NULL"
-				+"\n     AND cluster_key NOT IN (SELECT prev_cluster FROM prod_cluster_sku WHERE dept=v_dept AND proj=v_proj GROUP BY 1);"
+				+"\n     AND cluster_key NOT IN (SELECT prev_cluster FROM prod_cluster_sku WHERE dept=v_dept AND proj=v_proj AND prev_cluster IS NOT NULL GROUP BY 1);"
 				+"\n   INSERT INTO "+prod_cluster_sku+"(proj,dept,cluster_key,sku,saved_cluster)"
 				+"\n   SELECT v_proj,v_dept,c.id,s.sku,0"
 				+"\n   FROM temp_cluster_sku_result s"
@@ -534,7 +534,8 @@ public class TorleLixDBConn extends DBConnect {
 			+"\n FROM prod_clustered_group g"
 			+"\n LEFT OUTER JOIN prod_cluster_sku p ON p.proj=g.proj AND g.group_key=p.cluster_key AND g.num_prod>1"
 			+"\n WHERE g.proj="+sqlNum(projID)+" AND solution_key="+sqlNum(solution_key)+" AND g.display_flag=1"
-			+"\n AND g.group_key NOT IN ("+cluster_keys+")";
+			+"\n AND g.group_key NOT IN ("+cluster_keys+")"
+			+"\n ORDER BY g.group_key,4";
 		return runSqlResult();
 	}	
 
