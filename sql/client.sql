@@ -129,3 +129,16 @@ CREATE TABLE temp_cluster_node_result (jobid integer, id bigint, cl1 bigint, cl2
   n integer, w double precision, g integer, pseudot2 double precision, distance double precision);
 CREATE TABLE temp_cluster_sku_result (jobid integer, cluster_key bigint, sku integer);
 CREATE TABLE temp_unassigned_sku (proj integer, dept integer, cluster_key integer, sku integer);
+
+-- stores and their segment profiles: store_segment_summary_<proj> inherits it
+CREATE TABLE main_store (store_sys_key integer PRIMARY KEY, store_id varchar(50) UNIQUE);
+CREATE TABLE store_segment_summary (proj integer, profile_key integer, store_key varchar(50), segment_cd varchar(50),
+  include_flag smallint DEFAULT 1, spend numeric, customer_count numeric, num_tran numeric);
+
+-- store clustering: store_cluster_node_<proj> inherits store_cluster_node; store_key holds main_store.store_sys_key
+CREATE TABLE store_cluster_solution (proj integer, cluster_type varchar(20), analysis_key integer, id integer,
+  cl1 integer, cl2 integer, total_node integer, t numeric, n1 integer, n2 integer, n integer, w numeric, g integer,
+  pseudot2 numeric, distance numeric);
+CREATE TABLE store_cluster_node (proj integer, analysis_key integer, cluster_key integer, store_key integer,
+  prev_cluster integer, saved_cluster integer);
+CREATE TABLE temp_cluster_store_result (jobid integer, cluster_key integer, store_key integer);

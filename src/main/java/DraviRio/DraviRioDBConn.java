@@ -47,7 +47,7 @@ public class DraviRioDBConn extends DBConnect {
     }
 
     /**
-     * Sums the chosen stats column over all segments for each store in one profile. Stores with no
+     * Sums the chosen stats column over all segments for each included store of one profile. Stores with no
      * main_store row are dropped by the inner join.
      */
     public boolean getStoreSummary(String projID, String profile_key, String stats)
@@ -57,6 +57,7 @@ public class DraviRioDBConn extends DBConnect {
                 + "\n   FROM store_segment_summary_" + namePart(projID)
                 + "\n   WHERE proj=" + sqlNum(projID)
                 + " AND profile_key=" + sqlNum(profile_key)
+                + " AND include_flag=1"
                 + "\n   GROUP BY 1) s"
                 + "\n INNER JOIN main_store m ON m.store_id=s.store_key";
         return runSqlResult();
@@ -70,12 +71,13 @@ public class DraviRioDBConn extends DBConnect {
             throws SQLException {
         query = "SELECT m.store_sys_key,s.total_spend,s.store_key\n"
                 + " FROM store_cluster_node c\n"
+                + " INNER JOIN main_store m ON m.store_sys_key=c.store_key\n"
                 + " INNER JOIN (SELECT store_key,sum(" + namePart(stats) + ") AS total_spend"
                 + "\n   FROM store_segment_summary_" + namePart(projID)
                 + "\n   WHERE proj=" + sqlNum(projID)
                 + " AND profile_key=" + sqlNum(profile_key)
-                + "\n   GROUP BY 1) s ON c.store_key=s.store_key"
-                + "\n INNER JOIN main_store m ON m.store_id=s.store_key"
+                + " AND include_flag=1"
+                + "\n   GROUP BY 1) s ON m.store_id=s.store_key"
                 + "\n WHERE c.proj=" + sqlNum(projID)
                 + " AND c.cluster_key=" + sqlNum(groupID);
         return runSqlResult();
@@ -130,7 +132,7 @@ public class DraviRioDBConn extends DBConnect {
         query = "WITH sss AS (SELECT m.store_sys_key,s.segment_cd,s." + namePart(stats) + " AS stats"
                 + "\n    FROM store_segment_summary_" + namePart(projID) + " s"
                 + "\n    INNER JOIN main_store m ON m.store_id=s.store_key"
-                + "\n    INNER JOIN store_cluster_node c ON c.store_key=s.store_key"
+                + "\n    INNER JOIN store_cluster_node c ON c.store_key=m.store_sys_key"
                 + " AND c.proj=" + sqlNum(projID)
                 + " AND c.cluster_key=" + sqlNum(groupID)
                 + "\n    WHERE s.profile_key=" + sqlNum(profile_key)
@@ -302,7 +304,7 @@ public class DraviRioDBConn extends DBConnect {
                 + "\n   FROM temp_cluster_node_result;"
                 + "\n   DELETE FROM store_cluster_node"
                 + "\n   WHERE proj=v_proj AND analysis_key=v_analysis_key AND prev_cluster IS NULL"
-                + "\n     AND cluster_key NOT IN (SELECT prev_cluster FROM store_cluster_node WHERE analysis_key=v_analysis_key AND proj=v_proj GROUP BY 1);"
+                + "\n     AND cluster_key NOT IN (SELECT prev_cluster FROM store_cluster_node WHERE analysis_key=v_analysis_key AND proj=v_proj AND prev_cluster IS NOT NULL GROUP BY 1);"
                 + "\n   INSERT INTO " + store_cluster_node
                 + "(proj,analysis_key,cluster_key,store_key,saved_cluster)"
                 + "\n   SELECT v_proj,v_analysis_key,c.id,s.store_key,0"

@@ -102,7 +102,8 @@ public class JQueueDBConnect extends DBConnect
 		// The update runs before the archive copy so the archived row carries the final status.
 		// SELECT * plus now() relies on arc_zinc_process having the same columns plus one trailing
 		// timestamp.
-		query="do $$/*removeFinishedJob*/\n DECLARE\n   v_jobID int:="+sqlNum(job_id)+";"+
+		// Its own dollar tag, since the message may quote a failed DO block with $$.
+		query="do $complete$/*removeFinishedJob*/\n DECLARE\n   v_jobID int:="+sqlNum(job_id)+";"+
 				"\n BEGIN"+
 				"\n   UPDATE zinc_process "+
 				"\n   SET complete_time=NOW(),process_status="+sqlStr(status)+",error_msg="+sqlStrNull(error_msg)+
@@ -110,7 +111,7 @@ public class JQueueDBConnect extends DBConnect
 				"\n   INSERT INTO arc_zinc_process"+
 				"\n   SELECT *,now() FROM zinc_process WHERE job_id=v_jobID;"+
 				"\n   DELETE FROM zinc_process WHERE job_id=v_jobID;"+
-				"\n END;$$;";
+				"\n END;$complete$;";
 		return runSqlNoException();
 	}//completeProcess
 	
