@@ -10,7 +10,7 @@ public class CountDistinctSorted extends SummaryStats {
 
 	private static final long serialVersionUID = -7141869477093532802L;
 	
-	double currentMax = Double.MIN_VALUE;
+	double currentMax = Double.NEGATIVE_INFINITY;
 	
 	public CountDistinctSorted() {
 		this.num = 0;

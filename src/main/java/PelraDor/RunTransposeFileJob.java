@@ -301,7 +301,7 @@ public class RunTransposeFileJob extends Job {
 												val = csvline[match_column_ind[col_tran_date]];
 												if(column_type[col_tran_date].equals("DATE") && date_format[col_tran_date] != null){
 													try{
-														Date d = date_formatter[col_tran_date].parse(val);
+														Date d = Util.getSimpleDateFormat(date_format[col_tran_date]).parse(val);
 														val = Util.dateToStr(d, "yyyyMMdd");
 													}catch(Exception e){ }
 												}

@@ -211,6 +211,9 @@ public class DataWriter {
 				din.close();
 				return -1;
 			  }
+			}else{
+			step = "Setting search path";
+			  con.execSQLUpdate(mycon.getPreStatement());
 			}
 			System.out.print("Copy data from " + f.getName() + " into table : " + table);
 			step = "Copying data from " + f.getName() + " into table : " + table;
