@@ -10,4 +10,4 @@ if [ "$(id -u)" = 0 ]; then chown postgres "$dir"; as="runuser -u postgres --"; 
 $as "$bin/initdb" -D "$dir/data" -U postgres -A trust >/dev/null
 $as "$bin/pg_ctl" -D "$dir/data" -l "$dir/server.log" -o "-p $port -k $dir -c listen_addresses=localhost" -w start >/dev/null
 trap '$as "$bin/pg_ctl" -D "$dir/data" -m fast stop >/dev/null; rm -rf "$dir"' EXIT
-TEST_PGPORT=$port mvn -B package "$@"
+PATH="$PWD/stubs:$PATH" PGPORT=$port TEST_PGPORT=$port mvn -B package "$@"
