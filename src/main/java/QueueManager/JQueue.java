@@ -76,9 +76,15 @@ public class JQueue
 	{	try
 		{	Object request=new ObjectInputStream(socket.getInputStream()).readObject();
 			Object reply;
-			if(request instanceof Job) reply=submit((Job)request);
-			else if(request instanceof String) reply=command((String)request);
-			else reply="Error: unknown request";
+			try
+			{	if(request instanceof Job) reply=submit((Job)request);
+				else if(request instanceof String) reply=command((String)request);
+				else reply="Error: unknown request";
+			}
+			catch(Exception e)
+			{	logErr("Cannot run request: "+e.toString());
+				reply="Error: "+e.toString();
+			}
 			ObjectOutputStream out=new ObjectOutputStream(socket.getOutputStream());
 			out.writeObject(reply);
 			out.flush();

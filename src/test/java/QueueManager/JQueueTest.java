@@ -58,6 +58,7 @@ public class JQueueTest extends JQueueTestBase
 	@Test
 	void jobsWithoutIdGetOneAndEndDoneOrError() throws Exception
 	{	TestJob test=onSchema(new TestJob(),S);
+		test.setDatabaseConnection("clientdb",S,"POSTGRE",CLIENT_URL,"mainDB","","POSTGRE",PORT,SERVER+"mainDB?user=postgres");
 		test.setWaitTime("0");
 		assertEquals(Job.DONE,status(test));
 
@@ -77,7 +78,16 @@ public class JQueueTest extends JQueueTestBase
 		assertTrue(list.getJobList().containsKey(id));
 		assertEquals(Job.STOPPED,new JobSender("STOP "+id).send());
 		assertEquals(Job.STOPPED,waitFor(id).get(0));
-		assertTrue(((String)new JobSender("NOTHING").send()).startsWith("Error"));
+	}
+
+	@Test
+	void unknownRequestsAndJobsWithoutAQueueDatabaseGetAnErrorReply() throws Exception
+	{	assertTrue(((String)new JobSender("NOTHING").send()).startsWith("Error"));
+		assertTrue(((String)new JobSender("STOP 999999").send()).startsWith("Error"));
+		TestJob job=new TestJob();
+		job.setDataset("ds001",1);
+		job.setDatabaseConnection("clientdb",S,"POSTGRE",CLIENT_URL,"mainDB","","",PORT,SERVER+"mainDB?user=postgres");
+		assertEquals("Error: java.lang.Exception: Empty database type",new JobSender(job).send());
 	}
 
 	@Test
