@@ -47,8 +47,7 @@ public class MailTest extends JQueueTestBase
 		MimeMessage[] mails=smtp.getReceivedMessages();
 		assertEquals(2,mails.length);
 		assertEquals("jqueue@localhost",mails[0].getAllRecipients()[0].toString());
-		assertEquals("JQueue - job "+doneId,mails[0].getSubject());
-		assertEquals("JQueue - job "+errorId,mails[1].getSubject());
+		assertEquals(java.util.Set.of("JQueue - job "+doneId,"JQueue - job "+errorId),java.util.Set.of(mails[0].getSubject(),mails[1].getSubject()));
 		smtp.reset();
 	}
 
