@@ -72,7 +72,7 @@ public class JQueueTest extends JQueueTestBase
 	{	RunSqlJob job=onSchema(new RunSqlJob(jobID()),S);
 		job.setCommand("SELECT pg_sleep(30)");
 		int id=((Job)new JobSender(job).send()).getJobId();
-		for(int i=0;i<100 && queueRows("SELECT 1 FROM zinc_process WHERE job_id="+id+" AND process_status='RUNNING'").isEmpty();i++) Thread.sleep(100);
+		for(int i=0;i<100 && clientRows(S,"SELECT 1 FROM pg_stat_activity WHERE query LIKE '%/*JQueue"+id+"*/SELECT pg_sleep%' AND pid<>pg_backend_pid()").isEmpty();i++) Thread.sleep(100);
 		JQResponse list=(JQResponse)new JobSender("LIST").send();
 		assertTrue(list.getLiveJobList().contains(id));
 		assertTrue(list.getJobList().containsKey(id));
