@@ -4,6 +4,8 @@ import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
 
+import java.util.Arrays;
+
 /**
  * Unrotated principal-component factor loadings of a correlation matrix.
  * Column f of the matrix is eigenvector f times the square root of eigenvalue f,
@@ -18,7 +20,7 @@ public class MeldeVel_2
 		double[] values=eigen.getRealEigenvalues();
 		Integer[] order=new Integer[values.length];
 		for(int i=0;i<order.length;i++) order[i]=i;
-		java.util.Arrays.sort(order,(a,b)->Double.compare(values[b],values[a]));
+		Arrays.sort(order,(a,b)->Double.compare(values[b],values[a]));
 		MeldeVel_2 fa=new MeldeVel_2();
 		fa.matrix=new double[corMatrix.length][numFactors];
 		for(int f=0;f<numFactors;f++)
