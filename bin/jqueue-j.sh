@@ -4,7 +4,7 @@ cd "${2:-$(dirname "$0")/..}" || exit 1
 mkdir -p log
 case "$1" in
 start)
-	nohup java -Duser.language=en -Duser.country=GB -jar lib/ZincAppJQueue.jar >>log/jqueue.log 2>&1 &
+	nohup java -Duser.language=en -Duser.country=US -jar lib/ZincAppJQueue.jar >>log/jqueue.log 2>&1 &
 	echo $! >log/jqueue.pid ;;
 stop)
 	kill "$(cat log/jqueue.pid)" && rm -f log/jqueue.pid ;;
