@@ -223,7 +223,7 @@ public class MeldeVelDBConn extends DBConnect{
             "\n             \tFROM temp_cluster_summary ORDER BY cluster_key)"+
 			"\n   LOOP";
 		parallel_query="\n     INSERT INTO correlation_vector(proj,analysis_key,cluster1,cluster2,corr)"+
-			"\n     SELECT v_proj,v_id,t.id1,t.id2,(sumcombi-w1.spend*w2.spend/v_count)/(v_count*w1.sd*w2.sd) AS corr"+
+			"\n     SELECT v_proj,v_id,t.id1,t.id2,(sumcombi-w1.spend*w2.spend/v_count)/((v_count-1)*w1.sd*w2.sd) AS corr"+
 			"\n     FROM ("+
 			"\n       SELECT w1.cluster_key AS id1,w2.cluster_key AS id2,sum(w1.spend*w2.spend) as sumcombi"+
 			"\n       FROM temp_customer_cluster_summary w1"+

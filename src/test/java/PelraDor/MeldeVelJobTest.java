@@ -42,8 +42,9 @@ public class MeldeVelJobTest extends JQueueTestBase
 	{	assertEquals(Job.DONE,status(job()));
 		List<List<Object>> corr=clientRows(S,"SELECT cluster1,cluster2,corr FROM correlation_vector WHERE analysis_key=900 ORDER BY 1,2");
 		assertEquals(10,corr.size());
-		assertEquals(0.22966770070528583,(Double)corr.get(0).get(2),1e-12);
-		assertEquals(-0.5950694613857352,(Double)corr.get(2).get(2),1e-12);
+		// Pearson r over the 10 customers' group spend (0 where a customer bought nothing of a group)
+		assertEquals(0.2551863341169841,(Double)corr.get(0).get(2),1e-12);
+		assertEquals(-0.6611882904285947,(Double)corr.get(2).get(2),1e-12);
 		assertEquals(24L,clientRows(S,"SELECT count(*) FROM customer_cluster_summary_1_900").get(0).get(0));
 
 		double[][] m=new double[5][5];
