@@ -117,14 +117,12 @@ public class DBConnect {
         String separator = Util.fileSeparator();
         if (folder.endsWith(separator + "bin"))  folder = folder.substring(0, folder.length()-4);
         Properties proj = new Properties();
-        try {
-            FileInputStream input = new FileInputStream(folder + separator + "properties" + separator + clientName +".properties");
+        try (FileInputStream input = new FileInputStream(folder + separator + "properties" + separator + clientName +".properties")) {
             proj.load(input);
             setDatabaseConnection(-1, MAINDB, "", proj.getProperty("databaseType", POSTGRE),
                     proj.getProperty("server", "localhost"), proj.getProperty("user", "postgres"), 
                     proj.getProperty("password", "CHANGE_ME"), proj.getProperty("database", MAINDB), 
                     proj.getProperty("port", ""), proj.getProperty("url", "").replace("#eq#", "="));	
-            input.close(); 
         } catch (FileNotFoundException e) {						
             System.out.println("Properties file not found " + e.toString());
             System.out.println("User dir = " + folder);
@@ -396,9 +394,10 @@ public class DBConnect {
     
     protected boolean runSql() throws SQLException {
         if (!openConnection()) return false;
+        Statement st = null;
         try {
             message = "";
-            Statement st = con.createStatement();
+            st = con.createStatement();
             Date start = new Date();
             logQuery(start);
             con.setAutoCommit(true);
@@ -408,6 +407,7 @@ public class DBConnect {
             return true;	
         }  catch(Exception e ) {
             message = getExceptionMsg(e);
+            if (st != null) st.close();
             if (this.doesThrowError()) throw new SQLException(e);
             else {
                 return false;
@@ -476,7 +476,6 @@ public class DBConnect {
             statement.setFetchSize(fetchSize);
             resultSet = statement.executeQuery();	
             logTiming(start);
-            statement.close();
             return true;	
         }  catch(Exception e ) {
             message = getExceptionMsg(e);
@@ -708,7 +707,7 @@ public class DBConnect {
             "'::TIMESTAMP AT TIME ZONE '" + Util.dateToStr(time, "z") + "'";
     }
     public String sqlDateTime(String time) {
-        return sqlDateTime(Util.aToDate(time, "dd/MM/yyyy hh24:mi:ss"));
+        return sqlDateTime(Util.aToDate(time, "dd/MM/yyyy HH:mm:ss"));
     }
     public String sqlDateTime(String time, String format) {
         return sqlDateTime(Util.aToDate(time, format));
@@ -718,7 +717,7 @@ public class DBConnect {
                 "'::TIMESTAMP WITHOUT TIME ZONE";
     }
     public String sqlDateTimeNoZone(String time) {
-        return sqlDateTimeNoZone(Util.aToDate(time, "dd/MM/yyyy hh24:mi:ss"));
+        return sqlDateTimeNoZone(Util.aToDate(time, "dd/MM/yyyy HH:mm:ss"));
     }
     public String sqlDateTimeNoZone(String time, String format) {
         return sqlDateTimeNoZone(Util.aToDate(time, format));

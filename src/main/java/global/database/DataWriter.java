@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Date;
 
 import org.postgresql.copy.CopyManager;
@@ -184,10 +185,11 @@ public class DataWriter {
 		
 		String step = "Start";
 		long rows   = -1;
+		BufferedReader din = null;
 		try {	
 			Date start = new Date();
 			step = "Creating BufferedReader";
-			BufferedReader din = new BufferedReader(new FileReader(path));
+			din = new BufferedReader(new FileReader(path));
 			step = "Creating File";
 			File f = new File(path);
 			// With header set, COPY skips the first line of the file.
@@ -227,6 +229,7 @@ public class DataWriter {
 			return rows;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (din != null) din.close(); } catch (IOException e1) {}
 			message = "Error loading table : " + table + (Util.strEmpty(columnString)?"":(", column:" + columnString)) + ". Error, " + step + " " + e.toString();
 			return -1;
 		}
