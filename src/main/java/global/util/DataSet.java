@@ -80,7 +80,10 @@ public class DataSet implements Serializable{
   
   public void addTable (DataTable table) {
     String tn = table.getName();
-    if (tableNames.contains(tn)) removeTable(tn);
+    if (tableNames.contains(tn)) {
+      if (tables.get(tableNames.indexOf(tn)) == table) return;
+      removeTable(tn);
+    }
     tableNames.add(tn);
     tables.add(table);
   }
@@ -91,7 +94,7 @@ public class DataSet implements Serializable{
 
   public void removeTable (String table) {
     if (tableNames.contains(table)) {
-      int ind = getTableIndex(table);
+      int ind = tableNames.indexOf(table);
       DataTable dt = tables.get(ind);
       dt.clear();
       tableNames.remove(ind);

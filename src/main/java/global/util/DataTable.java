@@ -343,7 +343,7 @@ public class DataTable implements Serializable{
 			Method meth = caller.getClass().getMethod(method, partypes);
 			Object arglist[] = new Object[1];
 			for( int i = 0; i < this.getRowCount(); i++) {
-				arglist[0] = data.get(i);
+				arglist[0] = data.get(i).getData();
 				if( Util.atob(meth.invoke(caller, arglist)) ) 
 					filter.add(i);
 			}
@@ -389,7 +389,7 @@ public class DataTable implements Serializable{
 		return false;
 	}
 	public boolean checkDataExists(String col, Object equal, String col2, Object notEqual) {
-		return checkDataExists(null, col, equal);
+		return checkDataExists(null, col, equal, col2, notEqual);
 	}
 	public boolean checkDataExists(int[] order, String col, Object equal,String col2, Object notEqual) {
 		int colInd = this.getColumnIndex(col);
@@ -510,7 +510,7 @@ public class DataTable implements Serializable{
 	}
 
 	public int countDataRowExists(String col, Object equal, String col2, Object notEqual) {
-		return countDataRowExists(null, col, equal);
+		return countDataRowExists(null, col, equal, col2, notEqual);
 	}
 	public int countDataRowExists(int[] order, String col, Object equal,String col2, Object notEqual) {
 		int count = 0;
@@ -943,8 +943,8 @@ public class DataTable implements Serializable{
 				p = "";
 				for( int j = 0; j < columnCount; j++) {
 					s = "";
-					if( colIndex[j]<0 ) continue;
-					Object o = data.get(order[i]).get(colIndex[j]);
+					if( colIndex[j]<0 && !cols[j].equals("#ROWID#") ) continue;
+					Object o = colIndex[j]<0 ? (Object)(i+1) : data.get(order[i]).get(colIndex[j]);
 					if( o==null ) {
 						s = "";
 					}else if( (format != null && !Util.strEmpty(format[j])) ) {
@@ -982,6 +982,7 @@ public class DataTable implements Serializable{
 			}
 			FileOutputStream oFile = new FileOutputStream(logFile,true);
 			String buffer = headers + (Util.strEmpty(headers)?"":"\n");
+			oFile.write(buffer.getBytes());
 			int num_col = this.getColumnCount();
 			String comma = "";
 			for( int i = 0; i < this.getRowCount(); i++) {
@@ -1019,7 +1020,7 @@ public class DataTable implements Serializable{
 			for( int i = 0; i < this.getRowCount(); i++) {
 				out.append("\n\t<tableRow>");
 				for( int j = 0; j < columnCount; j++) {
-					out.append("\n\t\t<" + columns.get(j) + ">" + data.get(i).get(j).toString() + "</" + columns.get(j) + ">");
+					out.append("\n\t\t<" + columns.get(j) + ">" + Util.toString(data.get(i).get(j), null) + "</" + columns.get(j) + ">");
 				}
 				out.append("\n\t</tableRow>");
 			}
@@ -1027,7 +1028,7 @@ public class DataTable implements Serializable{
 			for( int i = 0; i < order.length; i++) {
 				out.append("\n\t<tableRow>");
 				for( int j = 0; j < columnCount; j++) {
-					out.append("\n\t\t<" + columns.get(j) + ">" + data.get(order[i]).get(j).toString() + "</" + columns.get(j) + ">");
+					out.append("\n\t\t<" + columns.get(j) + ">" + Util.toString(data.get(order[i]).get(j), null) + "</" + columns.get(j) + ">");
 				}
 				out.append("\n\t</tableRow>");
 			}
@@ -1064,7 +1065,7 @@ public class DataTable implements Serializable{
 					else if( o instanceof java.sql.Date) 
 						out.append(cCell + cols[j] + ":" + Util.quote(Util.dateToStr((java.sql.Date)o, "dd MMM yyyy")));
 					else
-						out.append(cCell + cols[j] + ":" + Util.quote(o.toString()));
+						out.append(cCell + cols[j] + ":" + Util.quote(Util.toString(o, null)));
 					cCell = ",";
 				}
 				out.append("}");
@@ -1082,7 +1083,7 @@ public class DataTable implements Serializable{
 					else if( o instanceof java.sql.Date) 
 						out.append(cCell + cols[j] + ":" + Util.quote(Util.dateToStr((java.sql.Date)o, "dd MMM yyyy")));
 					else
-						out.append(cCell + cols[j] + ":" + Util.quote(o.toString()));
+						out.append(cCell + cols[j] + ":" + Util.quote(Util.toString(o, null)));
 					cCell = ",";
 				}
 				out.append("}");

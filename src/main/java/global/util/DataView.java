@@ -108,7 +108,9 @@ public class DataView implements Serializable {
 		} else if (this.isFiltered()) {
 			index = filteredRows[index];
 		}
-		return dataSource.deleteRow(index);
+		DataRow row = dataSource.deleteRow(index);
+		init(dataSource);
+		return row;
 	}
 	
 	public DataRow getRow(int index) {

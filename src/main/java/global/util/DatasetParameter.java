@@ -209,7 +209,7 @@ public class DatasetParameter implements Serializable{
 	}
 	//
 	protected String BuildDatabaseURL(String databaseType, String dbserver, String user, String pass, String db, String port){
-		//the port is only used for PostgreSQL URLs
+		//the port is only used for PostgreSQL and Oracle URLs
 		if(databaseType.equals(DBConnect.POSTGRE) || databaseType.equals(DBConnect.POSTGRE_XL)){
 			if(!Util.strEmpty(port)){
 				port = ":" + port;
@@ -230,8 +230,9 @@ public class DatasetParameter implements Serializable{
 		}else if(databaseType.equals("ORACLE")){
 			return "jdbc:oracle:thin:" + user + 
 					"/" + pass + 
-					"@" + db + 
-					":" + dbserver;
+					"@" + dbserver + 
+					":" + (Util.strEmpty(port)? "1521" : port) + 
+					":" + db;
 		}else{
 			// An unknown type yields this message text in place of a URL, and no exception is
 			// thrown.

@@ -257,7 +257,7 @@ public class PreviewFile {
 			String str = "";
 			sc = createScanner(filepath, encoding);
 			// No first line under the given encoding, so a raw view is returned instead.
-			if(!sc.hasNextLine()) return emptyScan(filepath, encoding);
+			if(!sc.hasNextLine()) {sc.close(); return emptyScan(filepath, encoding);}
 			
 			int lineCount = 0;
 			int lineCount2 = 0; // line for detected line
@@ -327,7 +327,7 @@ public class PreviewFile {
 		ArrayList<String> content = new ArrayList<String>();
 		try {
 			sc = createScanner(filepath, encoding);
-			if(!sc.hasNextLine()) return emptyScan(filepath, encoding);
+			if(!sc.hasNextLine()) {sc.close(); return emptyScan(filepath, encoding);}
 			
 			int lineCount = 0;
 			while (sc.hasNextLine()) {
@@ -376,7 +376,7 @@ public class PreviewFile {
 		int nr2 = showStrange? 3: 0;
 		try {
 			sc = createScanner(filepath, encoding);
-			if(!sc.hasNextLine()) return emptyScan(filepath, encoding);
+			if(!sc.hasNextLine()) {sc.close(); return emptyScan(filepath, encoding);}
 			String html= "<table class=\"previewTable\" cellspacing=\"2\" cellpadding=\"2\">";
 			String s2="", s3="";
 			
@@ -404,7 +404,7 @@ public class PreviewFile {
 				boolean flag = false;
 				if( lineCount >= startLine) flag = true;
 				if(Util.strEmpty(s3)) {
-					flag = lineCount <= nRecords;
+					flag = flag && lineCount <= nRecords;
 				} else { // strange lines we show anyway
 					flag = true;
 				}
@@ -442,7 +442,7 @@ public class PreviewFile {
 		Scanner sc = null;
 		try {
 			sc = createScanner(filepath, encoding);
-			if(!sc.hasNextLine()) return emptyScan(filepath, encoding);
+			if(!sc.hasNextLine()) {sc.close(); return emptyScan(filepath, encoding);}
 			String line = sc.nextLine();
 			msg = (line==null)? "" : line;
 		} catch (Exception e) {

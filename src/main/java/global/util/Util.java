@@ -527,13 +527,13 @@ public class Util {
     }
 
     public static String quote(Date d){
-        String s =new SimpleDateFormat("yyyy/MM/dd").format(d);  
+        String s =new SimpleDateFormat("dd/MM/yyyy").format(d);  
         return "to_date('" + s + "','dd/mm/yyyy')";   
     }
     
     public static String quoteTime(Date d){
-        String s =new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(d);  
-        return "to_timestamp('" + s + "','dd/mm/yyyy hh24:mi:ss');";   
+        String s =new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(d);  
+        return "to_timestamp('" + s + "','dd/mm/yyyy hh24:mi:ss')";   
     }
 
     /**
@@ -1100,6 +1100,7 @@ public class Util {
                 properties.put("mail.transport.protocol", "smtp");
                 properties.put("mail.smtp.host", host);
                 properties.put("mail.smtp.port", "25");
+                properties.put("mail.smtp.auth", "true");
 
                 session = Session.getInstance(properties, new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
