@@ -29,9 +29,11 @@ public class RunMeldeVelJob extends Job {
 				databaseType, databaseURL, databaseName, databasePort);
 		conn.setJobID(jobid);
 
-		runAnalysis(conn);
-		
-		conn.closeConnection();
+		try {
+			runAnalysis(conn);
+		} finally {
+			conn.closeConnection();
+		}
 	}
 
 	public void runAnalysis(MeldeVelDBConn conn) throws Exception {
@@ -146,7 +148,7 @@ public class RunMeldeVelJob extends Job {
 		int num_group = groupKeys.size();
 		int minFactors = 3;
 		int maxFactors = 30;
-		if (num_group < minFactors) {
+		if (num_group <= minFactors) {
 			minFactors = num_group-1;
 			maxFactors = num_group-1;
 		} else if (num_group < maxFactors) {

@@ -49,6 +49,7 @@ public class RunSegmentationJob extends Job {
 		
 		Segmentation_2 seg = new Segmentation_2(conn,projID,path,key,minSeg,maxSeg,selectedFactors,job_id);	
 		if( isLive() == false ) { 
+			conn.closeConnection();
 			return;
 		}
 				
@@ -61,6 +62,7 @@ public class RunSegmentationJob extends Job {
 			logError("getKmeans errored:"+seg.getErrorMessage());
 		}
 		if( isLive() == false ) { 
+			conn.closeConnection();
 			return;
 		}
 
@@ -74,6 +76,7 @@ public class RunSegmentationJob extends Job {
 			logError("allocateCustomers errored:"+seg.getErrorMessage());
 		}
 		if( isLive() == false ) { 
+			conn.closeConnection();
 			return;
 		}
 

@@ -123,6 +123,7 @@ public class RunTransposeFileJob extends Job {
 		// appended later stay comma-separated.
 		String resultMsg="", badLines="", errMsg="", escapedLines = escapeLines, comma = flag ? "," : "";
 		Scanner sc = null;
+		PrintStream ps = null;
 		// Wrapping in commas makes the contains check match whole numbers only. For example,
 		// "3,12" becomes ",3,12,", which does not match ",1,".
 		if(flag) escapeLines = "," + escapeLines + ",";
@@ -135,8 +136,10 @@ public class RunTransposeFileJob extends Job {
 			logMsg("Reading file " + filepath + " size: " + String.format("%.2f M", Util.round(fileSize/1024/1024, 2)));
 			
 			long stringSize = 0;
-			// An empty input succeeds without creating the output file.
+			// An empty input succeeds with an empty output file.
 			if (sc.hasNextLine() == false){
+				new FileOutputStream(ouputFile).close();
+				sc.close();
 				result[0] = "SUCCEED";
 				result[1] = "The file contains <b>no content</b>";
 				result[2] = escapedLines;
@@ -145,7 +148,7 @@ public class RunTransposeFileJob extends Job {
 			}
 			
 			OutputStream os = new FileOutputStream(ouputFile);
-			PrintStream ps = new PrintStream(os, false, "UTF-8");
+			ps = new PrintStream(os, false, "UTF-8");
 			String line = "";
 			String pipe="", rec="";
         	int i = 0, num_col = dt.getRowCount(), csv_num_col = 0;
@@ -394,6 +397,7 @@ public class RunTransposeFileJob extends Job {
 			os.close();
 		}catch(Exception e){
 			System.out.println("writeOutputFile Error, " + e);
+			if(ps != null) ps.close();
 			JQueue.log(Util.printAppError(e));
 			e.printStackTrace();
 			

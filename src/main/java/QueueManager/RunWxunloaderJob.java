@@ -3,7 +3,9 @@ package QueueManager;
 import global.util.Util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 public class RunWxunloaderJob extends Job {
 
@@ -42,7 +44,7 @@ public class RunWxunloaderJob extends Job {
 		if(Util.isWin()) {
 			text=text.replace("\r", " ").replace("\n", " ");
 		} else {
-			text=text.replace("\r", "\\").replace("\n", "");
+			text=text.replace("\r", " ").replace("\n", " ");
 		}
 		super.setCommand(text);
 		return this;
@@ -82,7 +84,9 @@ public class RunWxunloaderJob extends Job {
 			System.out.println("Run Kognitio query ID: "+jobid);
 			Util.logApp("BaseClass", "Run Kognitio query ID: "+jobid+", command: "+hideAuth(command), null, null);
 
-			Process proc = Runtime.getRuntime().exec(command);
+			String[] args = {"sh", root1+fileSeparator+"run_kognitio_query_unix.sh", ""+jobid, cmd, formatString(WX_UNLOADER_AUTH_PARAM), WX_UNLOADER_TEMP_FOLDER};
+			Process proc = isWin ? Runtime.getRuntime().exec(command) : Runtime.getRuntime().exec(args);
+			new Thread(() -> {try {proc.getInputStream().transferTo(OutputStream.nullOutputStream());} catch (IOException e) {}}).start();
 
 	        BufferedReader stdError = new BufferedReader(new 
 	             InputStreamReader(proc.getErrorStream()));

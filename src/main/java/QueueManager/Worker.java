@@ -48,10 +48,11 @@ public class Worker implements Runnable {
 					JQueue.logErr("Cannot run query startProcess");
 				}
 			} 
+			synchronized(fList) {fList.remove(jobId);}
 			return;
 		}
 		job.setJobFinish();
-		fList.remove(jobId);
+		synchronized(fList) {fList.remove(jobId);}
 		JQueue.log("Job "+jobId+" "+jobType+" finished");
 		if(useDb && !conn.completeProcess(jobId, Job.DONE, "")) {
 				JQueue.logErr("Cannot run query startProcess");

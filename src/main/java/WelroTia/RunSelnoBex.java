@@ -65,6 +65,7 @@ public class RunSelnoBex extends Job
     	//**********STEP 0: STOP if user cancels this job   	
 		if (!this.isLive())
     	{			
+			dbConn.closeConnection();
 			return;
     	}
     	
@@ -82,6 +83,7 @@ public class RunSelnoBex extends Job
     	//**********STEP 0: STOP if user cancels this job   	
 		if (!this.isLive())
     	{
+			dbConn.closeConnection();
 			return;
     	}
     	
@@ -97,7 +99,10 @@ public class RunSelnoBex extends Job
     	
     	//**********STEP 1: STOP if user cancels this job   	
 		if (!this.isLive())
+    	{
+			dbConn.closeConnection();
     		return;
+    	}
     
 		// Clusters are built after the main k-means step.
 		result = seg.createClusters();

@@ -85,5 +85,8 @@ public class FileJobsTest extends JQueueTestBase
 		transpose("date,store,cust,spend,product\n08-Jan-2020,9,C003,1.5,Tea\n",true);
 		assertEquals(3L,clientRows(S,"SELECT count(*) FROM trans_load").get(0).get(0));
 		assertEquals(3L,clientRows(S,"SELECT max(n) FROM load_audit").get(0).get(0));
+
+		transpose("",true);
+		assertEquals(3L,clientRows(S,"SELECT count(*) FROM trans_load").get(0).get(0));
 	}
 }

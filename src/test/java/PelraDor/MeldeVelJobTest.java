@@ -29,9 +29,9 @@ public class MeldeVelJobTest extends JQueueTestBase
 			+" (1,10,501,101,NULL,0),(1,10,501,102,NULL,0),(1,10,504,105,NULL,0),(1,10,504,107,NULL,0);");
 	}
 
-	static RunMeldeVelJob job()
+	static RunMeldeVelJob job(String name,int key)
 	{	RunMeldeVelJob job=onSchema(new RunMeldeVelJob(jobID()),S);
-		job.setCommand("<projID>1</projID><analysis_name>Theme test</analysis_name><analysis_key>900</analysis_key>"
+		job.setCommand("<projID>1</projID><analysis_name>"+name+"</analysis_name><analysis_key>"+key+"</analysis_key>"
 			+"<dept_keys>10</dept_keys><dept_codes>D10</dept_codes><solution_keys>500</solution_keys><minSpend></minSpend>"
 			+"<maxSpend></maxSpend><skuCol>prod_sys_key</skuCol><deptCol>dept_sys_key</deptCol><transaction>tran_item</transaction><multi>1</multi>");
 		return job;
@@ -39,7 +39,7 @@ public class MeldeVelJobTest extends JQueueTestBase
 
 	@Test
 	void factorAnalysisSavesCorrelationsAndLoadings() throws Exception
-	{	assertEquals(Job.DONE,status(job()));
+	{	assertEquals(Job.DONE,status(job("Theme test",900)));
 		List<List<Object>> corr=clientRows(S,"SELECT cluster1,cluster2,corr FROM correlation_vector WHERE analysis_key=900 ORDER BY 1,2");
 		assertEquals(10,corr.size());
 		// Pearson r over the 10 customers' group spend (0 where a customer bought nothing of a group)
@@ -64,9 +64,14 @@ public class MeldeVelJobTest extends JQueueTestBase
 		assertEquals(10L,clientRows(S,"SELECT count(*) FROM cluster_factor").get(0).get(0));
 
 		// the same name again: the correlation step returns at once, the factors are saved anew from the first run's data
-		assertEquals(Job.DONE,status(job()));
+		assertEquals(Job.DONE,status(job("Theme test",900)));
 		assertEquals(10L,clientRows(S,"SELECT count(*) FROM correlation_vector").get(0).get(0));
 		assertEquals(10L,clientRows(S,"SELECT count(*) FROM cluster_factor").get(0).get(0));
 		assertEquals(1L,clientRows(S,"SELECT count(*) FROM project_param WHERE param_type='FACTOR_CORR'").get(0).get(0));
+
+		// three product families give their two factors
+		sql(S,"UPDATE prod_clustered_group SET display_flag=0 WHERE group_key IN (504,505)");
+		assertEquals(Job.DONE,status(job("Three families",901)));
+		assertEquals(3L,clientRows(S,"SELECT count(*) FROM cluster_factor WHERE analysis_key=901 AND num_factor=2").get(0).get(0));
 	}
 }

@@ -27,9 +27,9 @@ public class UnloadJobTest extends JQueueTestBase
 
 	@Test
 	void unloadWritesTheRowsToTheJobsFile() throws Exception
-	{	RunWxunloaderJob job=job("SELECT n, name FROM unload_rows WHERE n < 3 AND name <> 'zz' ORDER BY n");
+	{	RunWxunloaderJob job=job("SELECT n, name||'  \"x\"' FROM unload_rows\nWHERE n < 3 AND name <> 'zz' ORDER BY n");
 		assertEquals(Job.DONE,status(job));
-		assertEquals(Arrays.asList("1,one","2,two"),Files.readAllLines(new File("tmp/unload/"+job.getJobId()+".csv").toPath()));
+		assertEquals(Arrays.asList("1,\"one  \"\"x\"\"\"","2,\"two  \"\"x\"\"\""),Files.readAllLines(new File("tmp/unload/"+job.getJobId()+".csv").toPath()));
 	}
 
 	@Test
