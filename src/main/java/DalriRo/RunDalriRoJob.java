@@ -276,7 +276,7 @@ public class RunDalriRoJob extends Job{
 				String key = ss.getKey();
 				// For an empty key, group columns stay null and only the stats columns are filled.
 				if(!Util.strEmpty(key)){
-					String[] k = key.split("\\|");
+					String[] k = key.split("\\|", -1);
 					int i = 0;
 					for(String c : columns.split("\\,")){
 						int ind = c.indexOf("|");

@@ -25,6 +25,8 @@ public class MeldeVelDBConn extends DBConnect{
 		String[] k=keys.split("\\,"); //Dept key
 		String[] c=codes.split("\\,"); //Dept code
 		String[] g=groups.split("\\,"); //Product group key
+		if(!project_id.matches("-?\\d+") || !analysis_key.matches("-?\\d+"))
+			throw new SQLException("Invalid project or analysis key: "+project_id+", "+analysis_key);
 		knownLongQuery=true;
 		String customer_cluster_summary=getCustomerClusterSummaryTable(project_id);
 		String prod_cluster_sku=getProdClusterSKUTable(project_id);
@@ -324,14 +326,16 @@ public class MeldeVelDBConn extends DBConnect{
 				"\n   PERFORM logMsg('Deleted old cluster factor, rows: '||v_rowcount,'saveClusterFactor',v_jobID);";
 		
 		String comma="";
+		query+="\n   INSERT INTO cluster_factor(proj,analysis_key,num_factor,rotation,group_key,"+repeatStr(num_factor,"factor_%s",",")+") VALUES";
 		for(int j=0;j<groupKeys.size();j++){
-			query+="\n   INSERT INTO cluster_factor(proj,analysis_key,num_factor,rotation,group_key,"+repeatStr(num_factor,"factor_%s",",")+") VALUES"+
-				"\n   "+comma+"(v_proj,v_analysis_key,v_num_factor,v_rotation,"+sqlNum(groupKeys.get(j));
+			query+="\n   "+comma+"(v_proj,v_analysis_key,v_num_factor,v_rotation,"+sqlNum(groupKeys.get(j));
 			for(int i=0;i<num_factor;i++){
 				query+=","+sqlNum(m[j][i]);
 			}
-			query+=");";
+			query+=")";
+			comma=",";
 		}
+		query+=";";
 		
 		query+="\n   GET DIAGNOSTICS v_rowcount = ROW_COUNT;"+
 			"\n   PERFORM logMsg('Saved cluster factor, rows: '||v_rowcount||', proj:'||v_proj||' analysis_key:'||v_analysis_key||' num_factor:'||v_num_factor||' rotation:'||v_rotation,'saveClusterFactor',v_jobID);"+

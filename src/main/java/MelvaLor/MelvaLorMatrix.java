@@ -403,6 +403,8 @@ public class MelvaLorMatrix {
 			// Every product in the matrix needs a summary count, or the whole output stops.
 			if(e==null){
 				message="Cannot find product summary for prod: "+p1;
+				dw.closeWriter();
+				dw.delete();
 				return false;
 			}
 			
@@ -412,6 +414,8 @@ public class MelvaLorMatrix {
 				
 				if(g==null){
 					message="Cannot find product summary for prod: "+p2;
+					dw.closeWriter();
+					dw.delete();
 					return false;
 				}
 				

@@ -399,8 +399,9 @@ public class SegmentationDBConn extends DBConnect {
   public boolean updateCustomerSegments(String project_id, String job_id, String path, String analysis, int minSegment, int maxSegment, HashMap<Integer,long[]> customer, HashMap<Integer,Object> customer_ids)
     throws SQLException  {
     int recn = 0;
+    DataWriter dw = null;
     try {
-      DataWriter dw = new DataWriter(this);
+      dw = new DataWriter(this);
       dw.path = path;
       dw.openWriter(true);
       int n = maxSegment - minSegment + 1;
@@ -425,6 +426,7 @@ public class SegmentationDBConn extends DBConnect {
       // A negative load count returns false without setting message here.
       if (dw.loadTable("temp_customer_segments", col, false) < 0) return false;
     } catch (Exception e) {
+       if (dw != null) dw.closeWriter();
        message = "update Customer Segments error on " + recn + " : " + e.toString();
        System.out.println(message);
        e.printStackTrace();
@@ -457,8 +459,8 @@ public class SegmentationDBConn extends DBConnect {
             "\n     ANALYZE temp_customer_segments;" +
             "\n     TRUNCATE TABLE temp_customer_segments_xl;" +
             "\n     INSERT INTO temp_customer_segments_xl(proj,analysis_key,cust_sys_key," + repeatStr(1, 30, "seg_%s", ",") + ")" +
-            "\n     SELECT c.proj,c.analysis_key,c.cust_sys_key," + repeatStr(1, 30, "c.seg_%s", ",").replace(
-              repeatStr(minSegment, maxSegment, "c.seg_%s", ","), repeatStr(minSegment, maxSegment,"t.seg_%s", ",")) +
+            "\n     SELECT c.proj,c.analysis_key,c.cust_sys_key," + repeatStr(1, 30, "c.seg_%s ", ",").replace(
+              repeatStr(minSegment, maxSegment, "c.seg_%s ", ","), repeatStr(minSegment, maxSegment,"t.seg_%s ", ",")) +
             "\n     FROM customer_segments_" + project_id + " c" +
             "\n     LEFT OUTER JOIN temp_customer_segments t ON t.cust_sys_key=c.cust_sys_key" +
             "\n     WHERE c.proj=v_proj AND c.analysis_key=v_solution_key;" +

@@ -217,11 +217,10 @@ public class Segmentation_2 {
 			return false;
 		}
 
-		// Returns true so the remaining sub-samples still run, but no INIT means are stored for
-		// this one.
+		// calcKmeansSubs needs the INIT means of every sub-sample, so a small one stops the run.
 		if (size < 100) {
-			log(-1, "Too few customers, process escaped.");
-			return true;
+			log(-1, "Too few customers for sample:" + sample_ind + ", process stopped.");
+			return false;
 		}
 
 		// Begin calculating cluster assignments
@@ -246,8 +245,9 @@ public class Segmentation_2 {
 				initCluster.set(element, i++);
 			}
 
-			// Empty clusters get new means from the database and k-means runs again; there is no
-			// retry cap, so this repeats until every cluster has a member.
+			// Empty clusters get new means from the database and k-means runs again, at most once
+			// per customer of the sample; clusters still empty then stop the run.
+			int reseeds = 0;
 			do {
 				if (!kMeans(normCustProfile, clusterMeans, sizeCluster, initCluster, size, seg, numFactor))
 					return false;
@@ -264,12 +264,15 @@ public class Segmentation_2 {
 				else
 					zeroElement = false;
 
-			} while (zeroElement);
+			} while (zeroElement && ++reseeds < size);
 
 			if (!zeroElement) {
 				//store all cluster means after kmeans run is successful.
 				if (!conn.updateClusterMeans(projectID, profile_key, "INIT", selectedFactors, sample_ind, clusterMeans))
 					return false;
+			} else {
+				log(-1, "Cluster with zero elements after " + reseeds + " re-seeds. Sample: " + sample_ind);
+				return false;
 			}
 		}
 		

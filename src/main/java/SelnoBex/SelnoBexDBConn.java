@@ -119,7 +119,7 @@ public class SelnoBexDBConn extends DBConnect {
     String[] s=selected_factors.split("\\,");
     int num_factor=s.length;
     for (int j=0; j<num_factor; j++) {
-      sum+=add+"(factor_"+(j+1)+" - "+sqlNum(m[j])+")^2";
+      sum+=add+"(factor_"+s[j]+" - "+sqlNum(m[j])+")^2";
       add="+";
     }
     query="SELECT "+repeatStr(s, "factor_%s", ",")

@@ -248,6 +248,10 @@ public class SelnoBex_2 {
 			
 			int num_node = normProfile.size();
 		    log(50,"Loaded normProfile:" + num_node);	
+			if (num_node < maxSegment) {
+				log(-1,"Too few stores for " + maxSegment + " segments: " + num_node);
+				return false;
+			}
 			
 			for(int seg = minSegment; seg <= maxSegment; seg++) {
 		    	log(1,"allocate cluster:" + seg);

@@ -96,6 +96,7 @@ public class SubstitutionDBConn extends DBConnect {
     .append("\n   v_count int;")
     .append("\n BEGIN")
     .append("\n   DELETE FROM project_param WHERE project_id=v_proj AND param_type='PROJ_ATT' AND param_name IN ('MATRIX_MIN_CUST','MATRIX_MIN_SALE');")
+    .append("\n   DELETE FROM project_param WHERE project_id=v_proj AND param_type='PROJ_ATT' AND param_name='MATRIX_SAMPLE' AND parent_key=v_dept_key;")
     .append("\n   INSERT INTO project_param(project_id,param_type,param_name,param_key,num_val,created_date,created_by)")
     .append("\n   VALUES(v_proj,'PROJ_ATT','MATRIX_MIN_CUST',nextval('sub_proj_seq'),v_min_cust,now(),").append(sqlStr(getUser())).append(");")
     .append("\n   INSERT INTO project_param(project_id,param_type,param_name,param_key,num_val,created_date,created_by)")

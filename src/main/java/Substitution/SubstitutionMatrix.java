@@ -70,11 +70,13 @@ public class SubstitutionMatrix {
      * run.
      */
     public boolean runAllProcess() throws Exception {
-        boolean b = runAllProcess2();
-        clearData();
-        conn.closeConnection();
-        logConn.closeConnection();
-        return b;
+        try {
+            return runAllProcess2();
+        } finally {
+            clearData();
+            conn.closeConnection();
+            logConn.closeConnection();
+        }
     }
     private boolean runAllProcess2() throws Exception {
         // "-1" selects every department. Each listed row gives id, code and a name that is used
@@ -355,6 +357,8 @@ public class SubstitutionMatrix {
             // A pair whose product has no summary entry stops the whole output with false.
             if (e==null){
                 message="Cannot find product summary for prod: "+p1;
+                dw.closeWriter();
+                dw.delete();
                 return false;
             }
             for (Map.Entry<Long, SubstitutionCount> entry2 : entry1.getValue().entrySet()) {
@@ -362,6 +366,8 @@ public class SubstitutionMatrix {
                 Long g = productSummary.get(p2);                
                 if (g==null){
                     message="Cannot find product summary for prod: "+p2;
+                    dw.closeWriter();
+                    dw.delete();
                     return false;
                 }
                 Long a = entry2.getValue().buyBoth;

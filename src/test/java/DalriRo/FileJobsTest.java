@@ -28,7 +28,7 @@ public class FileJobsTest extends JQueueTestBase
 		new File(PATH).mkdirs();
 		sql(S,"CREATE TABLE sales_data (row_ind bigint, store_code text, dept_code text, cust_key bigint, spend numeric(12,2), trans_key bigint);"
 			+"INSERT INTO sales_data VALUES (0,'S1','D1',101,10.50,0),(1,'S1','D1',102,5.00,1),(2,'S1','D2',101,7.25,2),"
-			+" (3,'S2','D1',103,20.00,3),(4,'S2','D1',103,1.00,4),(5,'S2','D2',NULL,3.00,5);"
+			+" (3,'S2','D1',103,20.00,3),(4,'S2','D1',103,1.00,4),(5,'S2','D2',NULL,3.00,5),(6,'S3','',104,2.00,6);"
 			+"CREATE TABLE sales_summary (store_code text, dept_code text, total_spend numeric(14,2), num_cust numeric, num_trans numeric);"
 			+"CREATE TABLE trans_load (trans_key text, trans_date date, cust_key text, store_key varchar(8), spend numeric(12,2), product varchar(10));"
 			+"CREATE TABLE load_audit (n bigint, t timestamp DEFAULT clock_timestamp());");
@@ -45,8 +45,8 @@ public class FileJobsTest extends JQueueTestBase
 		job.tempPath=PATH;
 		assertEquals(Job.DONE,status(job));
 		String msg=(String)clientRows(S,"SELECT msg FROM process_log WHERE job_id="+job.getJobId()+" AND msg LIKE 'Write to file:%'").get(0).get(0);
-		assertEquals(Arrays.asList("store_code|dept_code|total_spend|num_cust|num_trans","S1||22.75|2.0|3.0","S2||24.0|1.0|3.0",
-			"S1|D1|15.5|2.0|2.0","S1|D2|7.25|1.0|1.0","S2|D1|21.0|1.0|2.0","S2|D2|3.0|0.0|1.0","||46.75|3.0|6.0"),
+		assertEquals(Arrays.asList("store_code|dept_code|total_spend|num_cust|num_trans","S1||22.75|2.0|3.0","S2||24.0|1.0|3.0","S3||2.0|1.0|1.0",
+			"S1|D1|15.5|2.0|2.0","S1|D2|7.25|1.0|1.0","S2|D1|21.0|1.0|2.0","S2|D2|3.0|0.0|1.0","S3||2.0|1.0|1.0","||48.75|4.0|7.0"),
 			Files.readAllLines(Paths.get(msg.substring("Write to file:".length()))));
 	}
 

@@ -43,9 +43,9 @@ public class SegmentationJobsTest extends JQueueTestBase
 			+" FROM generate_series(1,9) s, generate_series(0,2) c;");
 	}
 
-	static RunSegmentationJob segmentation(String minSeg)
+	static RunSegmentationJob segmentation(String minSeg,String key)
 	{	RunSegmentationJob job=onSchema(new RunSegmentationJob(jobID()),S);
-		job.setCommand("<projID>7</projID><minSeg>"+minSeg+"</minSeg><maxSeg>3</maxSeg><key>3003</key><path>"+PATH+"</path>");
+		job.setCommand("<projID>7</projID><minSeg>"+minSeg+"</minSeg><maxSeg>3</maxSeg><key>"+key+"</key><path>"+PATH+"</path>");
 		return job;
 	}
 
@@ -58,12 +58,23 @@ public class SegmentationJobsTest extends JQueueTestBase
 
 	@Test
 	void segmentationGivesEachCustomerItsGroupAndWritesTheSummary() throws Exception
-	{	assertEquals(Job.DONE,status(segmentation("2")));
+	{	assertEquals(Job.DONE,status(segmentation("2","3003")));
 		assertEquals("[[120, 120, 120, 3, 2]]",clientRows(S,"SELECT count(*),count(seg_2),count(seg_3),count(DISTINCT (seg_3,(cust_sys_key-1001)%3)),"
 			+"count(DISTINCT seg_2) FROM customer_segments_7 WHERE analysis_key=3003").toString());
 		assertEquals("[[2, 0, 80], [3, 0, 40], [3, 1, 40], [3, 2, 40]]",clientRows(S,"SELECT num_segment,segment_ind,customer_count FROM customer_segment_summary"
 			+" WHERE num_segment=3 OR customer_count=80 ORDER BY 1,2").toString());
 		assertEquals(5L,clientRows(S,"SELECT count(*) FROM segment_cluster_mean WHERE cluster_type='KMEAN'").get(0).get(0));
+	}
+
+	@Test
+	void aSeedSampleOfOnePointEndsInErrorInsteadOfHanging() throws Exception
+	{	sql(S,"INSERT INTO project_param(project_id,param_type,param_key,parent_key,param_name,char_val,created_date,created_by) VALUES"
+			+" (7,'FACTOR_SLN_PARAM',3104,3103,'SELECT_FACTOR','1,2',now(),'test');"
+			+"INSERT INTO customer_normal_profile(proj,analysis_key,cust_sys_key,cust_ind,sample_ind,factor_1,factor_2)"
+			+" SELECT 7,3103,1000+i,i,10,1,1 FROM generate_series(1,100) i;");
+		List<Object> result=run(segmentation("2","3103"));
+		assertEquals(Job.ERROR,result.get(0));
+		assertTrue(((String)result.get(1)).contains("Cluster with zero elements"),(String)result.get(1));
 	}
 
 	@Test
@@ -76,7 +87,7 @@ public class SegmentationJobsTest extends JQueueTestBase
 
 	@Test
 	void aNegativeMinSegIsInvalid() throws Exception
-	{	for(Job job:new Job[]{segmentation("-1"),selnoBex("-1")})
+	{	for(Job job:new Job[]{segmentation("-1","3003"),selnoBex("-1")})
 		{	List<Object> result=run(job);
 			assertEquals(Job.ERROR,result.get(0));
 			assertTrue(((String)result.get(1)).startsWith("Invalid parameters"));
