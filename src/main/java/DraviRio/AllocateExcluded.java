@@ -118,12 +118,13 @@ public class AllocateExcluded {
      * Main routine to run the clustering process
      */
     public boolean runAllProcess() throws Exception {
-        // clearData and closeConnection run whether the steps succeed or fail, but not when a step
-        // throws.
-        boolean success=runAllProcess2();
-        clearData();
-        conn.closeConnection();
-        return success;
+        // clearData and closeConnection run whether the steps succeed, fail or throw.
+        try {
+            return runAllProcess2();
+        } finally {
+            clearData();
+            conn.closeConnection();
+        }
     }
 
 // internal process

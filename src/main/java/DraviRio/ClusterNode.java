@@ -2,6 +2,7 @@ package DraviRio;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Data object for recording a node in cluster
@@ -139,11 +140,11 @@ public class ClusterNode {
         s+=SEP+(lChild!=null?lChild.n:"0");
         s+=SEP+(rChild!=null?rChild.n:"0");
         s+=SEP+n;
-        s+=SEP+String.format("%.13f",w);
+        s+=SEP+String.format(Locale.ROOT, "%.13f",w);
         // The leader column is the absolute value of cluster_id.
         s+=SEP+Math.abs(cluster_id);
-        s+=SEP+String.format("%.13f",pseudot2);
-        s+=SEP+String.format("%.13f",distance);
+        s+=SEP+String.format(Locale.ROOT, "%.13f",pseudot2);
+        s+=SEP+String.format(Locale.ROOT, "%.13f",distance);
         return s;
     }
 }

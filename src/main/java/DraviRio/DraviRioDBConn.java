@@ -4,6 +4,7 @@ import global.database.DBConnect;
 import global.util.Util;
 
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -260,7 +261,7 @@ public class DraviRioDBConn extends DBConnect {
                 + "\n   v_proj int:=" + sqlNum(projID)
                 + ";\n   v_analysis_key int:=" + sqlNum(analysis_key)
                 + ";\n   v_ttl_prod int:=" + sqlNum(totalProd)
-                + ";\n   v_t numeric:=" + sqlNum(String.format("%.13f", t))
+                + ";\n   v_t numeric:=" + sqlNum(String.format(Locale.ROOT, "%.13f", t))
                 + ";\n   v_count int;"
                 + "\n BEGIN"
                 + uploadResultScript()
@@ -285,7 +286,7 @@ public class DraviRioDBConn extends DBConnect {
                 + "\n   WHERE proj=v_proj AND NOT(analysis_key=v_analysis_key AND prev_cluster IS NULL"
                 + "\n     AND cluster_key NOT IN (SELECT prev_cluster FROM store_cluster_node WHERE analysis_key=v_analysis_key AND proj=v_proj GROUP BY 1));"
                 + "\n   INSERT INTO temp_store_cluster_node_xl(proj,analysis_key,cluster_key,store_key,saved_cluster)"
-                + "\n   SELECT v_proj,v_analysis_key,c.id,s.sku,0"
+                + "\n   SELECT v_proj,v_analysis_key,c.id,s.store_key,0"
                 + "\n   FROM temp_cluster_store_result s"
                 + "\n   INNER JOIN temp_cluster_node_result c"
                 + "\n   ON s.cluster_key=c.g;"
@@ -331,7 +332,7 @@ public class DraviRioDBConn extends DBConnect {
                 + ";\n   v_analysis_key int:=" + sqlNum(analysis_key)
                 + ";\n   v_group int:=" + sqlNum(groupID)
                 + ";\n   v_ttl_prod int:=" + sqlNum(totalProd)
-                + ";\n   v_t numeric:=" + sqlNum(String.format("%.13f", t))
+                + ";\n   v_t numeric:=" + sqlNum(String.format(Locale.ROOT, "%.13f", t))
                 + ";"
                 + "\n BEGIN"
                 + uploadResultScript()
@@ -469,6 +470,7 @@ public class DraviRioDBConn extends DBConnect {
         query = "do $$/*uploadReallocateResult*/\n DECLARE"
                 + "\n   v_proj int:=" + sqlNum(projID)
                 + ";\n   v_analysis_key int:=" + sqlNum(analysis_key)
+                + ";\n   v_solution_key int:=" + sqlNum(analysis_key)
                 + ";\n   v_count int;"
                 + "\n BEGIN"
                 + (isDatabaseXL() ? (

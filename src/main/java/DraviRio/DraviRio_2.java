@@ -563,7 +563,8 @@ public class DraviRio_2 {
         if (flag_insertDist2 == false && minimumDistance.distance >= 2.0) {
             createDistance2Method2();
             flag_insertDist2 = true;
-            minimumDistance = minDistanceList.first();
+            minDistanceList.clear();
+            return getMinDistanceMethod2();
         }
         minDistanceList.remove(minimumDistance);
 
@@ -697,8 +698,8 @@ public class DraviRio_2 {
     }
 
     /**
-     * Writes 2.0 for every pair of leaves still unmerged, replacing any loaded value for those
-     * pairs. Fewer than two leaves means nothing is added.
+     * Writes 2.0 for every pair of leaves still unmerged that has no loaded distance, under the
+     * smaller key. Fewer than two leaves means nothing is added.
      */
     private void createDistance2Method2() {
         ArrayList<Integer> node = new ArrayList<Integer>();
@@ -711,7 +712,8 @@ public class DraviRio_2 {
         if (l <=1) return ;
         for (int i=0; i< l; i++) {
             for (int j=i+1; j<l; j++) {
-                addDistanceMethod2(node.get(i), node.get(j), 2.0);
+                if (getDistanceMethod2(node.get(i), node.get(j)) == 2.0)
+                    addDistance2Method2(node.get(i), node.get(j), 2.0);
             }
         }
     }

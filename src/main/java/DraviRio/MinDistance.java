@@ -79,7 +79,7 @@ public class MinDistance implements Comparable<MinDistance>{
     public String printList() {
         String str = "", lt = "";
         MinDistance md = this;
-        while (md.nextDistance != null) {
+        while (md != null) {
             str += lt + md.distance;
             lt = ",";
             md = md.nextDistance;

@@ -62,7 +62,7 @@ public class Reallocation extends AllocateExcluded {
 		log("Write to file:" + out.path);
 	
 		boolean updated = true;
-		// A negative row count marks a failed load, but the upload below still runs.
+		// A negative row count marks a failed load, and the upload below is skipped.
 		long rows = out.loadTable("temp_cluster_sku_result", "", false);
 		if (rows < 0) {
 			updated = false;
@@ -70,10 +70,10 @@ public class Reallocation extends AllocateExcluded {
 			logDB("Finished re-allocate, rows: " + rows);
 		}
 	
-		if (!conn.uploadReallocateResult(projID, analysis_key, cluster_keys, user)) {
+		if (updated && !conn.uploadReallocateResult(projID, analysis_key, cluster_keys, user)) {
 			message = "Cannot upload reallocate result, " + conn.getErrorMsg();
 			updated = false;
-		} else {
+		} else if (updated) {
 			logDB("Finished re-allocate proj:" + projID + ", products: " + unallocatedNodes.size());
 		}
 	

@@ -2,6 +2,7 @@ package TorleLix;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * The ClusterNode class
@@ -105,7 +106,7 @@ public class ClusterNode {
 	 */
 	public void calculateW(double sumD, int countSumSq) {
 		// new W
-		w = (lChild.w*lChild.n + rChild.w*rChild.n + sumD + 4*(n*(n-1)/2 - lChild.n*(lChild.n-1)/2 - rChild.n*(rChild.n-1)/2 - countSumSq)) / n;					
+		w = (lChild.w*lChild.n + rChild.w*rChild.n + sumD + 4*((long)n*(n-1)/2 - (long)lChild.n*(lChild.n-1)/2 - (long)rChild.n*(rChild.n-1)/2 - countSumSq)) / n;					
 		
 		// pseudot2 keeps its old value when n <= 2 or when the children's W sum to 0.
 		if (n>2 && lChild.w+rChild.w != 0){
@@ -155,10 +156,10 @@ public class ClusterNode {
 		s+=SEP+(lChild!=null?lChild.n:"0");
 		s+=SEP+(rChild!=null?rChild.n:"0");
 		s+=SEP+n;
-		s+=SEP+String.format("%.13f", w);
+		s+=SEP+String.format(Locale.ROOT, "%.13f", w);
 		s+=SEP+Math.abs(cluster_id);
-		s+=SEP+String.format("%.13f", pseudot2);
-		s+=SEP+String.format("%.13f", distance);
+		s+=SEP+String.format(Locale.ROOT, "%.13f", pseudot2);
+		s+=SEP+String.format(Locale.ROOT, "%.13f", distance);
 		return s;
 	}	
 	

@@ -102,7 +102,7 @@ public class MinDistance implements Comparable<MinDistance> {
     	String str = "";
     	String lt = "";
     	MinDistance md = this;
-    	while (md.nextDistance != null) {
+    	while (md != null) {
     		str += lt + md.distance;
     		md = md.nextDistance;
     		lt = ",";

@@ -58,7 +58,7 @@ public class Reallocation extends AllocateExcluded
 		log("Write to file:"+dw.path);
 		
 		boolean allSuccess=true;
-		// A negative row count means the load failed. The upload below still runs, and both
+		// A negative row count means the load failed, and the upload below is skipped. Both
 		// outcomes are combined into allSuccess.
 		long rows=dw.loadTable("temp_cluster_sku_result","",false);
 		if (rows<0) allSuccess=false;
@@ -66,12 +66,12 @@ public class Reallocation extends AllocateExcluded
 		{	logDB("Finished re-allocate, rows: "+rows);
 		}
 		
-		if (!conn.uploadReallocateResult(projID,deptID,solution_key,cluster_keys,prod_cluster_sku,
+		if (allSuccess && !conn.uploadReallocateResult(projID,deptID,solution_key,cluster_keys,prod_cluster_sku,
 				user))
 		{	message="Cannot upload reallocate result, "+conn.getErrorMsg();
 			allSuccess=false;
 		}
-		else
+		else if (allSuccess)
 		{	logDB("Finished re-allocate proj:"+projID+", dept:"+deptID+", products: "+unallocatedSKUs.size());
 		}
 		// The temp file is removed whether the load and upload succeeded or not.

@@ -104,12 +104,15 @@ public class TorleLix6 {
 	}
 	
 	public boolean runAllProcess() throws Exception{
-		boolean flag = runAllProcess2();
-		printClusterList(0,20);
-		clearData();
-		conn.closeConnection();
-		logConn.closeConnection();
-		return flag;
+		try {
+			boolean flag = runAllProcess2();
+			printClusterList(0,20);
+			return flag;
+		} finally {
+			clearData();
+			conn.closeConnection();
+			logConn.closeConnection();
+		}
 	}
 	
 	private boolean runAllProcess2() throws Exception{
@@ -1281,7 +1284,7 @@ public class TorleLix6 {
 		file.close();
 		
 		log("sumD2="+sumD2);
-		t=(sumD2+(totalProd*(totalProd-1)/2-distanceMatrix.size())*4)/totalProd;
+		t=(sumD2+((long)totalProd*(totalProd-1)/2-distanceMatrix.size())*4)/totalProd;
 		showTiming("Loaded into matrix, lines: "+lineCount+".");
 	}
 	

@@ -4,6 +4,7 @@ import global.database.DBConnect;
 import global.util.Util;
 
 import java.sql.SQLException;
+import java.util.Locale;
 
 /**
  * Data access for product clustering. Each method builds SQL text into query and runs it through
@@ -301,7 +302,7 @@ public class TorleLixDBConn extends DBConnect {
 		query="do $$/*uploadClusterResult*/\n DECLARE\n   v_proj int:="+sqlNum(projID)+";"
 			+"\n   v_dept int:="+sqlNum(dept)+";"
 			+"\n   v_ttl_prod int:="+sqlNum(totalProd)+";"
-			+"\n   v_t numeric:="+sqlNum(String.format("%.13f",t))+";"
+			+"\n   v_t numeric:="+sqlNum(String.format(Locale.ROOT, "%.13f",t))+";"
 			+"\n   v_min numeric:="+sqlNumNull(min)+";"
 			+"\n   v_max numeric:="+sqlNumNull(max)+";"
 			+"\n   v_count int;"
@@ -388,7 +389,7 @@ public class TorleLixDBConn extends DBConnect {
 			+"\n   v_dept int:="+sqlNum(dept)+";"
 			+"\n   v_group int:="+sqlNum(groupID)+";"
 			+"\n   v_ttl_prod int:="+sqlNum(totalProd)+";"
-			+"\n   v_t numeric:="+sqlNum(String.format("%.13f",t))+";"
+			+"\n   v_t numeric:="+sqlNum(String.format(Locale.ROOT, "%.13f",t))+";"
 			+"\n BEGIN"
 			+uploadResultScript()
 			//just replace old result of group
@@ -635,9 +636,9 @@ public class TorleLixDBConn extends DBConnect {
 				+"\n   INSERT INTO temp_prod_clustered_group_xl(proj,group_key,solution_key,group_name,display_flag,num_prod,w,prev_group_key,created_date,created_by)"
 				+"\n   SELECT g.proj,g.group_key,g.solution_key,g.group_name"
 				+"\n     ,CASE WHEN g.group_key IN ("+cluster_keys+") THEN 0 ELSE g.display_flag END"
-				+"\n     ,t.num_prod,g.w,g.prev_group_key,g.created_date,g.created_by"
+				+"\n     ,COALESCE(t.num_prod,g.num_prod),g.w,g.prev_group_key,g.created_date,g.created_by"
 				+"\n   FROM prod_clustered_group g"
-				+"\n   INNER JOIN ("
+				+"\n   LEFT OUTER JOIN ("
 				+"\n     SELECT cluster_key,count(*) AS num_prod"
 				+"\n     FROM prod_cluster_sku"
 				+"\n     WHERE proj=v_proj AND dept=v_dept"

@@ -88,12 +88,13 @@ public class TorleLix_2
 	
 	public boolean runAllProcess() throws Exception
 	{   
-	    // clearData and closeConnection run whether the steps succeed or fail, but not when one of
-	    // them throws.
-	    boolean flag = runAllProcess2();
-        clearData();
-        conn.closeConnection();
-        return flag;
+	    // clearData and closeConnection run whether the steps succeed, fail or throw.
+	    try {
+	        return runAllProcess2();
+	    } finally {
+	        clearData();
+	        conn.closeConnection();
+	    }
 	}
 	
 	private boolean runAllProcess2() throws Exception
@@ -412,7 +413,7 @@ public class TorleLix_2
 		}
 		// Pairs absent from the loaded matrix are counted as distance 2, which adds 4 per squared
 		// term. With totalProd=4 (6 pairs), matrixCount=4 and sumD2=2.0, t = (2.0 + 2*4)/4 = 2.5.
-		t= (sumD2 + (totalProd * (totalProd-1)/2 - matrixCount) * 4) / totalProd;
+		t= (sumD2 + ((long)totalProd * (totalProd-1)/2 - matrixCount) * 4) / totalProd;
 		showTiming("Loaded into matrix, lines: "+ matrixCount +"." );
 		return true;
 	}
@@ -750,7 +751,7 @@ public class TorleLix_2
 			return false;
 		}
 		
-		t = (sumD2 + (totalProd * (totalProd-1)/2 - matrixCount) * 4) / totalProd;
+		t = (sumD2 + ((long)totalProd * (totalProd-1)/2 - matrixCount) * 4) / totalProd;
 		showTiming("Loaded into matrix, lines: "+ matrixCount +"." );
 		return true;
 	}
@@ -776,7 +777,7 @@ public class TorleLix_2
 		file.close();
 		
 		log("sumD2="+ sumD2);
-		t = (sumD2 + (totalProd * (totalProd-1)/2 - distanceMatrix.size()) * 4) / totalProd;
+		t = (sumD2 + ((long)totalProd * (totalProd-1)/2 - distanceMatrix.size()) * 4) / totalProd;
 		showTiming("Loaded into matrix, lines: "+ lineCount +"." );
 	}
 	
@@ -927,15 +928,14 @@ public class TorleLix_2
     {
         return sumOfSquareMethod3( prod, 0.0);
     }
-    // consumes the list: removes the first element and recurses on the rest
+    // consumes the list: removes the first element and sums its pairs with the rest, until empty
     private double sumOfSquareMethod3(ArrayList<Integer> prod, Double dSum)
     {
         // Sums squared distances over all unordered pairs: for [a,b,c] that is
-        // d(a,b)²+d(a,c)²+d(b,c)². Unlike method 2, missing pairs count as 2.0 (4.0 each). The
-        // recursion depth equals the list size.
+        // d(a,b)²+d(a,c)²+d(b,c)². Unlike method 2, missing pairs count as 2.0 (4.0 each).
         Iterator<Integer> i1= prod.iterator();
         Integer P1 = null, P2 = null;
-        if (i1.hasNext())
+        while (i1.hasNext())
         {
             P1 = i1.next();  
             prod.remove(P1);
@@ -951,7 +951,7 @@ public class TorleLix_2
                     + ". " + e.toString());
                 }
             }
-            dSum= sumOfSquareMethod3(prod, dSum);
+            i1= prod.iterator();
         }
         return dSum;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,14 @@ public class ProductClusterJobTest extends JQueueTestBase
 
 	@Test
 	void clusterJobWritesTheMergeTreeReplacesItOnARerunAndReclustersAGroup() throws Exception
-	{	assertEquals(Job.DONE,status(job("100","")));
+	{	Locale locale=Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a server whose numbers take a decimal comma
+		try
+		{	assertEquals(Job.DONE,status(job("100","")));
+		}
+		finally
+		{	Locale.setDefault(locale);
+		}
 		assertEquals(8L,clientRows(S,"SELECT count(*) FROM prod_cluster WHERE cluster_type='DEPT' AND parent_key=100").get(0).get(0));
 		List<Object> root=clientRows(S,"SELECT n,round(w::numeric,6),round(distance::numeric,6) FROM prod_cluster WHERE g=1").get(0);
 		assertEquals("[9, 7.601389, 6.524444]",root.toString());

@@ -63,6 +63,18 @@ public class StoreClusterJobTest extends JQueueTestBase
 	}
 
 	@Test
+	void storesWithoutDistancesMergeAtTwoInOrder() throws Exception
+	{	sql(S,"INSERT INTO store_segment_summary_43(proj,profile_key,store_key,segment_cd,spend) VALUES"
+			+" (43,9,'S1','1',60),(43,9,'S1','2',30),(43,9,'S1','3',10),(43,9,'S2','1',55),(43,9,'S2','2',35),(43,9,'S2','3',10),"
+			+" (43,9,'S3','1',10),(43,9,'S3','2',30),(43,9,'S3','3',60),(43,9,'S4','1',15),(43,9,'S4','2',25),(43,9,'S4','3',60),"
+			+" (43,9,'S5','7',100),(43,9,'S6','8',100);");
+		assertEquals(Job.DONE,status(job("953","9","<exc></exc><online></online><incOnline>1</incOnline>")));
+		// after the pairs below 2.0, S5 and S6 (no shared segment, so no distance) merge at the default 2.0
+		assertEquals("[[3, 205, 206, 2]]",clientRows(S,"SELECT id,cl1,cl2,distance FROM store_cluster_solution"
+			+" WHERE cluster_type='STORE' AND analysis_key=953 AND 206 IN (cl1,cl2)").toString());
+	}
+
+	@Test
 	void anUnknownProfileEndsInError() throws Exception
 	{	List<Object> result=run(job("952","unknown","<exc></exc><online></online><incOnline>1</incOnline>"));
 		assertEquals(Job.ERROR,result.get(0));
