@@ -41,11 +41,7 @@ public class RunWxunloaderJob extends Job {
 	public RunWxunloaderJob setCommand(String n)
 	{	
 		String text = formatString(n);
-		if(Util.isWin()) {
-			text=text.replace("\r", " ").replace("\n", " ");
-		} else {
-			text=text.replace("\r", " ").replace("\n", " ");
-		}
+		text=text.replace("\r", " ").replace("\n", " ");
 		super.setCommand(text);
 		return this;
 	}
