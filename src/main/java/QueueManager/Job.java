@@ -64,7 +64,7 @@ public class Job implements Serializable{
 		
 		process_id=ManagementFactory.getRuntimeMXBean().getName(); 
 		process_uid=Util.getUID();
-		job_status=this.QUEUEING;
+		job_status=QUEUEING;
 		submitTime=new Date();
 	}
 	
@@ -321,21 +321,21 @@ public class Job implements Serializable{
 	
 	public void setJobStart()
 	{
-		job_status=this.RUNNING;
+		job_status=RUNNING;
 		startTime=new Date();
 		currentProgress=0.0;
 	}
 	
 	public void setJobFinish()
 	{
-		job_status=this.DONE;
+		job_status=DONE;
 		finishTime=new Date();
 		this.close();
 	}
 	
 	public void setJobErrored()
 	{
-		job_status=this.ERROR;
+		job_status=ERROR;
 		finishTime=new Date();
 		this.close();
 	}
@@ -343,7 +343,7 @@ public class Job implements Serializable{
 	public void setJobDropped(boolean stop_query) throws Exception
 	{
 		boolean isRunning=this.isRunning();
-		job_status=(isRunning ? this.STOPPED : this.CANCELLED);
+		job_status=(isRunning ? STOPPED : CANCELLED);
 		finishTime=new Date();
 		if(isRunning) {
 			if(stop_query) {
@@ -377,12 +377,12 @@ public class Job implements Serializable{
 	
 	public boolean isRunning()
 	{
-		return job_status.equals(this.RUNNING);
+		return job_status.equals(RUNNING);
 	}
 	
 	public boolean isLive()
 	{
-		if(job_status.equals(this.RUNNING) || job_status.equals(this.QUEUEING)) {
+		if(job_status.equals(RUNNING) || job_status.equals(QUEUEING)) {
 			return true;
 		} else {
 			return false;
@@ -391,7 +391,7 @@ public class Job implements Serializable{
 	
 	public boolean isErrored()
 	{
-		return job_status.equals(this.ERROR);
+		return job_status.equals(ERROR);
 	}
 	
 	protected void close() {

@@ -12,7 +12,7 @@ public class RunSqlTableJob extends RunSqlJob {
 	public RunSqlTableJob(int jobID) {
 		
 		setJobId(jobID);
-		this.setType(this.RUN_IMMEDIATE);
+		this.setType(RUN_IMMEDIATE);
 	}
 	
 	public DataTable getTable() {

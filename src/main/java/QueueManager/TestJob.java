@@ -9,7 +9,7 @@ public class TestJob extends Job {
 	private static final long serialVersionUID = -8149369452341418564L;
 	
 	int wait=5;
-	String finishStatus=this.DONE;
+	String finishStatus=DONE;
 	
 	public TestJob() {
 		
