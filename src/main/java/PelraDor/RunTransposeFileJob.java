@@ -159,7 +159,7 @@ public class RunTransposeFileJob extends Job {
 				lineCount++;
 				String [] csvline = PreviewFile.parse(line, delimitor);
 				csv_num_col = csvline.length;
-				stringSize += (long) line.length(); 
+				stringSize += line.length(); 
 			}
 			int col_tran_key = -1, col_tran_date = -1, col_cust_key = -1, col_store_key = -1;
 
@@ -226,7 +226,7 @@ public class RunTransposeFileJob extends Job {
 
 				try{
 					csvline = PreviewFile.parse(line, delimitor);
-					stringSize += (long) line.length();
+					stringSize += line.length();
 					lineCount++;
 					if (csvline != null ){
 						// lineCount is 1-based and includes the header line. Escaped lines are
@@ -371,7 +371,7 @@ public class RunTransposeFileJob extends Job {
 					comma = ",";
 					errorCount++;
 					// The 101st invalid line aborts the whole run.
-					if(errorCount > 100) {
+					if(errorCount > maxError) {
 						result[0] = "FAILED";
 						result[1] = "<b> There are too many errors in the data (over 100). The file cannot be safely processed in its current format.</b>\n" + resultMsg;
 						result[2] = escapedLines;

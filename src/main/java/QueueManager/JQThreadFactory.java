@@ -8,7 +8,6 @@ import java.util.concurrent.ThreadFactory;
 public class JQThreadFactory implements ThreadFactory
 {	@Override
 	public Thread newThread(Runnable r) 
-	{	Thread t = new Thread(r);
-		return t;
+	{	return new Thread(r);
 	}
 }
