@@ -159,8 +159,7 @@ public class DataTable implements Serializable{
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public Object getRowData(Object[] dr, String col) {
-		Object d = dr[this.getColumnIndex(col)];
-		return d;
+		return dr[this.getColumnIndex(col)];
 	}
 	public Object getRowData(Object[] dr, String col, Object def) {
 		Object d = dr[this.getColumnIndex(col)];

@@ -19,8 +19,7 @@ public class PreviewFile {
 		InputStream in = new FileInputStream(f);
 		// An empty encoding falls back to the platform default charset.
 		Reader reader = Util.strEmpty(encoding) ? new InputStreamReader(in) : new InputStreamReader(in, encoding);
-		Scanner scanner = new Scanner(reader);
-		return scanner;
+		return new Scanner(reader);
 	}
 	
 	/**
@@ -166,7 +165,6 @@ public class PreviewFile {
 		// is a single character; an empty first element (what an empty header gives) is skipped
 		// below.
 		final String[] csv = header.trim().split("");
-		final String d = delimiter;
 		String str = "";
 		
 		boolean quotePair = false;
@@ -178,9 +176,9 @@ public class PreviewFile {
 			// A quote opens a quoted field only at the start of the line or right after a
 			// delimiter; anywhere else it is kept as a literal character. Example: a,"b""c",d
 			// gives [a, b"c, d].
-			if( quotePair == false && c.equals(quote) && (i<=1 || i>0 && csv[i-1].equals(d))) {
+			if( quotePair == false && c.equals(quote) && (i<=1 || i>0 && csv[i-1].equals(delimiter))) {
 				quotePair = true;
-			} else if (quotePair == false && c.equals(d)) {
+			} else if (quotePair == false && c.equals(delimiter)) {
 				allMatches.add(str); str = "";
 			} else if (quotePair == true && c.equals(quote)) {
 				// Inside quotes, a quote must be followed by another quote (an escaped quote), by
@@ -188,7 +186,7 @@ public class PreviewFile {
 				if(i+1<l) {
 					if(csv[i+1].equals(quote)) { // this is a "": an escaped quote
 						str += c; i++; quotePair = true;
-					} else if (csv[i+1].equals(d)) {
+					} else if (csv[i+1].equals(delimiter)) {
 						quotePair = false; continue; // the delimiter is handled in the next iteration
 					} else {
 						throw new Exception("Invalid csvLine, quote(\") is not paired up properly"); 

@@ -153,7 +153,7 @@ public class Util {
 
     public static long atol(Object s) {
         if (s==null) return 0;
-        if (strEmpty(s.toString())) return (long) 0;
+        if (strEmpty(s.toString())) return 0;
         int[] m = new int[1];
         // Multiplying a long by the int multiplier is done in long arithmetic, so "3B" gives
         // 3000000000.
@@ -163,7 +163,7 @@ public class Util {
 
     public static double atod(Object s) {
         if (s==null) return 0;
-        if (strEmpty(s.toString())) return (double) 0;
+        if (strEmpty(s.toString())) return 0;
         int[] m = new int[1];
         double num = Double.valueOf(checkNumberFormat(s.toString(), m));
         return num * m[0];
@@ -283,7 +283,7 @@ public class Util {
     public static boolean isNumber(String s, boolean allow_empty){
         if (strEmpty(s)) return allow_empty;
         try {
-            Double.valueOf(Double.parseDouble(s));
+            Double.parseDouble(s);
             return true;
         } 
         catch(Exception e){
@@ -398,8 +398,7 @@ public class Util {
         if (str==null) return null;
         
         try {
-            Date date=new SimpleDateFormat(format).parse(str);
-            return date;
+            return new SimpleDateFormat(format).parse(str);
         }
         catch(Exception e){
             System.out.println("Error: Cannot convert "+str+ " to date using format "+format);
@@ -408,8 +407,7 @@ public class Util {
     }
 
     public static Date sqlDateToDate(java.sql.Date sqldate) {
-        java.util.Date date = new java.util.Date(sqldate.getTime());
-        return date;
+        return new java.util.Date(sqldate.getTime());
     }
 
     public static String dateToStr(Date date) {
@@ -522,8 +520,7 @@ public class Util {
      * SQL literal with embedded single quotes doubled: O'Neil becomes 'O''Neil'.
      */
     public static String quote(String s){
-        String s_ = s.replaceAll("'","''");
-        return "'" + s_ + "'";
+        return "'" + s.replaceAll("'","''") + "'";
     }
 
     public static String quote(Date d){
