@@ -249,7 +249,7 @@ public class PreviewFile {
 		// nRecords becomes the last line number shown. Example: startLine 1000 and nRecords 10
 		// show lines up to 1010.
 		nRecords += startLine ; // if start from min line 1000, then need to read till 1000 and see the strange line;
-		int nr2 = showStrange? 3: 0;
+		int maxStrange = showStrange? 3: 0;
 		
 		try {
 			String str = "";
@@ -258,13 +258,13 @@ public class PreviewFile {
 			if(!sc.hasNextLine()) {sc.close(); return emptyScan(filepath, encoding);}
 			
 			int lineCount = 0;
-			int lineCount2 = 0; // line for detected line
-			String s2="", s3="";
-			Pattern p_s2 = Pattern.compile("[^A-Za-z0-9 ]"); // to find special char.
-			// After parse2 with p_s2 keeps everything but letters, digits and space, this pass
-			// drops ASCII punctuation. Example: "a,b\té" gives s2 ",\té", then s3 "\té", trimmed
+			int strangeCount = 0; // strange lines found so far
+			String special="", strange="";
+			Pattern specialPattern = Pattern.compile("[^A-Za-z0-9 ]"); // to find special char.
+			// After parse2 with specialPattern keeps everything but letters, digits and space, this pass
+			// drops ASCII punctuation. Example: "a,b\té" gives special ",\té", then strange "\té", trimmed
 			// to "é".
-			Pattern p_s3 = Pattern.compile("[^!\"#$%&'()*+,./:;<=>?@\\\\^_`{|}~-]"); // keeps chars that are not ASCII punctuation
+			Pattern strangePattern = Pattern.compile("[^!\"#$%&'()*+,./:;<=>?@\\\\^_`{|}~-]"); // keeps chars that are not ASCII punctuation
 			while (sc.hasNextLine()) {
 				String line = sc.nextLine();
 				lineCount++;
@@ -273,32 +273,32 @@ public class PreviewFile {
 				} 
 				
 				if( showStrange ) {
-					s2 = parse2(line, p_s2);
-					s3="";
-					if( !Util.strEmpty(s2)) {
-						// '[' and ']' are not in p_s3's class, so they are stripped here to keep
+					special = parse2(line, specialPattern);
+					strange="";
+					if( !Util.strEmpty(special)) {
+						// '[' and ']' are not in strangePattern's class, so they are stripped here to keep
 						// them from counting as strange.
-						s3 = parse2(s2, p_s3).trim().replace("]", "").replace("[","");
+						strange = parse2(special, strangePattern).trim().replace("]", "").replace("[","");
 					}
-					if( !Util.strEmpty(s3)) {
-						System.out.println("" + lineCount + ": " + s2 + " ; s3=" + s3);
-						lineCount2 += 1;
-						if(lineCount2>=nr2) showStrange=false; // up to nr strange lines. 
+					if( !Util.strEmpty(strange)) {
+						System.out.println("" + lineCount + ": " + special + " ; s3=" + strange);
+						strangeCount += 1;
+						if(strangeCount>=maxStrange) showStrange=false; // up to maxStrange strange lines. 
 					}					
 				}
 				
 				boolean flag = false;
-				if(Util.strEmpty(s3)) {
+				if(Util.strEmpty(strange)) {
 					flag = lineCount <= nRecords;
 				} else { // strange lines we show anyway
 					flag = true;
 				}
 				
 				if(flag) {
-					str += (show_line_num? ("" + lineCount + ": ") : "") + highlight(line, s3) + lb;
+					str += (show_line_num? ("" + lineCount + ": ") : "") + highlight(line, strange) + lb;
 				}
 
-				// Stops once past nRecords after the strange-line search has ended (at most nr2
+				// Stops once past nRecords after the strange-line search has ended (at most maxStrange
 				// strange lines), or after 1,000,000 lines in any case.
 				if( (( lineCount > nRecords) && !(showStrange) )|| lineCount>1000000) {
 					break;
@@ -371,37 +371,37 @@ public class PreviewFile {
 		Scanner sc = null;
 		
 		nRecords += startLine;
-		int nr2 = showStrange? 3: 0;
+		int maxStrange = showStrange? 3: 0;
 		try {
 			sc = createScanner(filepath, encoding);
 			if(!sc.hasNextLine()) {sc.close(); return emptyScan(filepath, encoding);}
 			String html= "<table class=\"previewTable\" cellspacing=\"2\" cellpadding=\"2\">";
-			String s2="", s3="";
+			String special="", strange="";
 			
 			int lineCount = 0; 
-			int lineCount2 = 0;
-			Pattern p_s2 = Pattern.compile("[^A-Za-z0-9 ]"); // to find special char.
-			Pattern p_s3 = Pattern.compile("[^!\"#$%&'()*+,./:;<=>?@\\^_`{|}~-]"); // keeps chars that are not ASCII punctuation
+			int strangeCount = 0;
+			Pattern specialPattern = Pattern.compile("[^A-Za-z0-9 ]"); // to find special char.
+			Pattern strangePattern = Pattern.compile("[^!\"#$%&'()*+,./:;<=>?@\\^_`{|}~-]"); // keeps chars that are not ASCII punctuation
 			while (sc.hasNextLine()) {
 				String line = sc.nextLine();
 				lineCount++;
 				String[] csvline = parse(line, delimitor);
 				
 				if( showStrange ) {
-					s2 = parse2(line, p_s2);
-					s3="";
-					if( !Util.strEmpty(s2)) {
-						s3 = parse2(s2, p_s3).trim();
+					special = parse2(line, specialPattern);
+					strange="";
+					if( !Util.strEmpty(special)) {
+						strange = parse2(special, strangePattern).trim();
 					}
-					if( !Util.strEmpty(s3)) {
-						lineCount2 += 1;
-						if(lineCount2>=nr2) showStrange=false; // up to nr strange lines. 
+					if( !Util.strEmpty(strange)) {
+						strangeCount += 1;
+						if(strangeCount>=maxStrange) showStrange=false; // up to maxStrange strange lines. 
 					}					
 				}
 				
 				boolean flag = false;
 				if( lineCount >= startLine) flag = true;
-				if(Util.strEmpty(s3)) {
+				if(Util.strEmpty(strange)) {
 					flag = flag && lineCount <= nRecords;
 				} else { // strange lines we show anyway
 					flag = true;
@@ -412,7 +412,7 @@ public class PreviewFile {
 					html += "\n<td>" + lineCount + "</td>";
 					if(csvline != null) {
 						for(String s: csvline) {
-							html += "<td>" + highlight(s, s3) + "</td>";
+							html += "<td>" + highlight(s, strange) + "</td>";
 						}
 					}
 					else html += "\n<td>Invalid line</td>";
