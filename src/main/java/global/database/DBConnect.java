@@ -137,7 +137,7 @@ public class DBConnect {
             }
         } catch (Exception e) {
             System.out.println(e.toString());
-            message = "Error: Cannot use connect to " + MAINDB + ". " + e.toString();;
+            message = "Error: Cannot use connect to " + MAINDB + ". " + e.toString();
         }
     }
 
@@ -303,8 +303,7 @@ public class DBConnect {
             msg = "Unknown error";
             StackTraceElement[] stackTrace = e.getStackTrace();
             if(stackTrace.length != 0) {
-                StackTraceElement item = stackTrace[0];
-                msg = item.toString();
+                msg = stackTrace[0].toString();
             }
         }
         if (watchingQuerySwitch > LOG_QUERY_NONE) {
@@ -572,7 +571,6 @@ public class DBConnect {
         ResultSetMetaData rsmd = resultSet.getMetaData(); 
         int columnCount = rsmd.getColumnCount();
         if (columnCount < 1) return false;
-        dt.setColumns(columns);
         for (int i=0; i< columnCount; i++) {
             Object col[] = {rsmd.getColumnName(i+1)};
             dt.newRow(col);		
@@ -585,7 +583,6 @@ public class DBConnect {
         ArrayList<String>columns = new ArrayList<String>();
         columns.add("COLUMN_NAME");
         DataTable dt = addToDataSet(table, "table=" + table);
-        dt.setColumns(columns);		
         dt.setColumns(columns);
         for (String c: sourceTable.getColumns()) {
             Object col[] ={c};
@@ -788,7 +785,6 @@ public class DBConnect {
                 new_dr.put(ind, val[i]);
                 i++;
             }
-            return true;
         }
         return true;
     }
