@@ -291,7 +291,7 @@ public class SegmentationDBConn extends DBConnect {
     return true;
   }
 
-  public boolean getSampleCustomeSize(String project_id, String factor_solution, long[] count) throws SQLException {
+  public boolean getSampleCustomerSize(String project_id, String factor_solution, long[] count) throws SQLException {
     query = "SELECT count(*)\n" +
       " FROM customer_normal_profile\n" +
       " WHERE cust_ind>0 AND sample_ind>0 AND proj=" + sqlNum(project_id) + " AND analysis_key=" + sqlNum(factor_solution);

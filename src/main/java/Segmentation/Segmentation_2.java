@@ -92,8 +92,8 @@ public class Segmentation_2 {
 		return list;
 	}
 
-	// Returns the indices 0..size-1 in order; n is not used
-	private ArrayList<Integer> randNoReplace (int n, int size) {
+	// Returns the indices 0..size-1 in order
+	private ArrayList<Integer> firstIndexes (int size) {
 		int i;
 		ArrayList<Integer> list = new ArrayList<Integer>();
 
@@ -227,7 +227,7 @@ public class Segmentation_2 {
 		for (int seg = minSegment; seg <= maxSegment; seg++) {
 
 			//Indices of the customers used as initial cluster means, ex: [0, 1, 2...seg-1]
-			ArrayList <Integer> initCustomers = randNoReplace(size, seg);
+			ArrayList <Integer> initCustomers = firstIndexes(seg);
 
 			//clusterMeans [segment number][cluster mean(s) for each factor]
 			ArrayList <double []> clusterMeans = new ArrayList <double []> ();
@@ -360,7 +360,7 @@ public class Segmentation_2 {
 		long blockSize = 1000000;
 		long[] totalCust = new long[1];
 
-		if (!conn.getSampleCustomeSize(projectID, profile_key, totalCust))
+		if (!conn.getSampleCustomerSize(projectID, profile_key, totalCust))
 			return logQueryError("getSampleCustomerProfile");
 		
 		log(1, "Loading customer profile, rows: " +  totalCust[0] + " in " 

@@ -104,9 +104,9 @@ public class SelnoBex_2 {
 			return list;
 		}
 		/**
-		 * Returns the indices 0 to size-1 in order; n is not read.
+		 * Returns the indices 0 to size-1 in order.
 		 */
-		private ArrayList<Integer> randNoReplace( int n, int size ){
+		private ArrayList<Integer> firstIndexes( int size ){
 			ArrayList<Integer> list = new ArrayList<Integer>();
 			for(int i=0; i<size; i++) {
 				list.add(i);
@@ -258,7 +258,7 @@ public class SelnoBex_2 {
 				
 				// Create initial cluster means 
 				// Use the first seg nodes as initial cluster means
-				ArrayList<Integer> initSet = randNoReplace(num_node,seg);
+				ArrayList<Integer> initSet = firstIndexes(seg);
 				ArrayList<double[]> clusterMeans = new ArrayList<double[]>();
 				ArrayList<Integer> initCluster = arrayList(seg, num_node);
 				ArrayList<Integer> sizeCluster = arrayList(0, seg);
