@@ -1,10 +1,9 @@
 package MelvaLor;
 
-import TorleLix.TorleLixDBConn;
-
 import QueueManager.JQueue;
 import QueueManager.Job;
 
+import global.database.DBConnect;
 import global.database.DataWriter;
 import global.util.Util;
 
@@ -51,7 +50,7 @@ public class MelvaLorMatrix {
 	Date timer;
 
 	Integer dept_cust;
-	static int maxtrix_size_boundary=5000000;
+	static int matrix_size_boundary=5000000;
 	static int summary_limit=100000;
 	
 	public MelvaLorMatrix(Job job, YulesQDBConn conn, YulesQDBConn logConn, String projID, int jobID, String deptID, String deptCode) throws Exception {
@@ -94,7 +93,7 @@ public class MelvaLorMatrix {
 	 * Both connections are closed afterwards, so an instance can run only once.
 	 */
 	public boolean runAllProcess() throws Exception {
-		boolean flag=runAllProcess2();
+		boolean flag=runDepartments();
 		
 		clearData();
 		conn.closeConnection();
@@ -103,7 +102,7 @@ public class MelvaLorMatrix {
 		return flag;
 	}
 	
-	private boolean runAllProcess2() throws Exception {
+	private boolean runDepartments() throws Exception {
 		// "-1" runs every department returned by getDepartment.
 		if(deptID.equals("-1")){
 			if(!conn.getDepartment(deptType)){
@@ -139,7 +138,7 @@ public class MelvaLorMatrix {
 
 				// Departments are skipped, without failing, once the parent job stops being live.
 				if(parentJob==null || parentJob.isLive())
-					flag=runAllProcess3() && flag;
+					flag=runDepartment() && flag;
 				ind++;
 				
 				// The matrix must be emptied between departments, or pair counts would accumulate
@@ -148,13 +147,13 @@ public class MelvaLorMatrix {
 			}
 			return flag;
 		}else{
-			boolean flag=runAllProcess3();
+			boolean flag=runDepartment();
 			this.clearMatrix();
 			return flag;
 		}
 	}
 	
-	private boolean runAllProcess3() throws Exception {
+	private boolean runDepartment() throws Exception {
 		if(!loadMatrix())
 			return false;
 		
@@ -168,7 +167,7 @@ public class MelvaLorMatrix {
 		// Below the boundary, raw pair counts are uploaded and the table is built by
 		// runProdMatrix. Above it, Q is computed here, which needs the product summary and
 		// dept_cust.
-		if(getMatrixSize()<maxtrix_size_boundary){
+		if(getMatrixSize()<matrix_size_boundary){
 			// for small data set which input matrix is less then 5M, upload the whole matrix to the server
 			if(parentJob==null || parentJob.isLive())
 				if(!outputProductMatrix())
@@ -199,7 +198,7 @@ public class MelvaLorMatrix {
 		startTimer();
 		logDB("Start loading customer summary");
 		long row=0L;
-		conn.setWatchingQuery(TorleLixDBConn.LOG_QUERY_NONE);
+		conn.setWatchingQuery(DBConnect.LOG_QUERY_NONE);
 		long cust_id=-1L;
 		int count=0;
 		TreeSet<Long> customerList=new TreeSet<Long>();
@@ -287,7 +286,7 @@ public class MelvaLorMatrix {
 		showTiming("Loaded all summary, row: "+row+".");
 		logDB("Created matrix size:"+getMatrixSize());
 
-		conn.setWatchingQuery(TorleLixDBConn.LOG_QUERY_LONG);
+		conn.setWatchingQuery(DBConnect.LOG_QUERY_LONG);
 		conn.setAutoCommit(true);
 		conn.closeResultSet();
 		

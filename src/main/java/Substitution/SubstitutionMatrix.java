@@ -1,10 +1,9 @@
 package Substitution;
 
-import TorleLix.TorleLixDBConn;
-
 import QueueManager.JQueue;
 import QueueManager.Job;
 
+import global.database.DBConnect;
 import global.database.DataWriter;
 import global.util.Util;
 
@@ -34,7 +33,7 @@ public class SubstitutionMatrix {
     public String user, sample, minCust, minSale, tempPath, deptType, skuType, deptCol, skuCol, summaryCol="cust_sys_key",prod_matrix;
     public String transaction;
         Date timer;
-        static int maxtrix_size_boundary=5000000;
+        static int matrix_size_boundary=5000000;
         static int summary_limit=100000;
     public SubstitutionMatrix(Job parentjob,SubstitutionDBConn _conn,SubstitutionDBConn _logConn, String _projID, int _jobID, String _deptID, String _deptCode) throws Exception{
 		parentJob = parentjob;
@@ -71,14 +70,14 @@ public class SubstitutionMatrix {
      */
     public boolean runAllProcess() throws Exception {
         try {
-            return runAllProcess2();
+            return runDepartments();
         } finally {
             clearData();
             conn.closeConnection();
             logConn.closeConnection();
         }
     }
-    private boolean runAllProcess2() throws Exception {
+    private boolean runDepartments() throws Exception {
         // "-1" selects every department. Each listed row gives id, code and a name that is used
         // only in the log.
         if (deptID.equals("-1")){
@@ -107,7 +106,7 @@ public class SubstitutionMatrix {
                 deptID   =  dept[0];
                 deptCode   =  dept[1];
                 if (parentJob == null || parentJob.isLive())
-                flag = runAllProcess3() && flag;
+                flag = runDepartment() && flag;
                 ++ind;
                 
                 // The matrix is cleared between departments so counts do not carry over.
@@ -115,12 +114,12 @@ public class SubstitutionMatrix {
             }
             return flag;
         }else{
-            boolean flag = runAllProcess3();              
+            boolean flag = runDepartment();              
             clearMatrix();            
             return flag;
         }        
     }
-    private boolean runAllProcess3() throws Exception {
+    private boolean runDepartment() throws Exception {
         //Load data into distance matrix
 	if (!loadMatrix())
             return false;
@@ -134,7 +133,7 @@ public class SubstitutionMatrix {
         // getMatrixSize counts pair cells, not products. Below 5,000,000 cells the raw counts go
         // to the database and the score is built there. At or above it the scores are computed
         // here, which needs the per-product summary.
-        if (getMatrixSize() < maxtrix_size_boundary ){
+        if (getMatrixSize() < matrix_size_boundary ){
                                        
             if (parentJob == null || parentJob.isLive())
             	if (!outputProductMatrix()) return false;
@@ -162,7 +161,7 @@ public class SubstitutionMatrix {
         long row=0;
 		// Query logging is off while the block queries run and is set back to LONG once all blocks
 		// are read.
-		conn.setWatchingQuery( TorleLixDBConn.LOG_QUERY_NONE );
+		conn.setWatchingQuery( DBConnect.LOG_QUERY_NONE );
                 long cust_id=-1;
                 int count=0;
                 TreeSet<Long> customerList=new TreeSet<Long>();
@@ -264,7 +263,7 @@ public class SubstitutionMatrix {
         cust_prod.clear();                
         showTiming("Loaded all summary, row: "+row+".");
         logDB("Created matrix size:"+getMatrixSize());
-		conn.setWatchingQuery( TorleLixDBConn.LOG_QUERY_LONG );        
+		conn.setWatchingQuery( DBConnect.LOG_QUERY_LONG );        
         conn.setAutoCommit(true);
         conn.closeResultSet();
         return true;

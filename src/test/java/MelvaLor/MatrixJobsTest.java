@@ -47,13 +47,13 @@ public class MatrixJobsTest extends JQueueTestBase
 		List<List<Object>> sqlPath=clientRows(S,q);
 		assertEquals(19,sqlPath.size());
 		assertTrue(sqlPath.contains(List.of(105,107,2L,2L,1L,5L,0.3333333333333333,0.6436516774501008)));
-		int boundary=MelvaLorMatrix.maxtrix_size_boundary;
-		MelvaLorMatrix.maxtrix_size_boundary=0;
+		int boundary=MelvaLorMatrix.matrix_size_boundary;
+		MelvaLorMatrix.matrix_size_boundary=0;
 		try
 		{	assertEquals(Job.DONE,status(matrixJob(new RunMelvaLorJob(jobID()),"prod_matrix_1","1","10")));
 		}
 		finally
-		{	MelvaLorMatrix.maxtrix_size_boundary=boundary;
+		{	MelvaLorMatrix.matrix_size_boundary=boundary;
 		}
 		List<List<Object>> javaPath=clientRows(S,q);
 		assertEquals(sqlPath.size(),javaPath.size());
