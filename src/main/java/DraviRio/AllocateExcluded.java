@@ -120,7 +120,7 @@ public class AllocateExcluded {
     public boolean runAllProcess() throws Exception {
         // clearData and closeConnection run whether the steps succeed, fail or throw.
         try {
-            return runAllProcess2();
+            return runSteps();
         } finally {
             clearData();
             conn.closeConnection();
@@ -128,7 +128,7 @@ public class AllocateExcluded {
     }
 
 // internal process
-    protected boolean runAllProcess2() throws Exception {
+    protected boolean runSteps() throws Exception {
         if (!initData()) return false;
         startTimer();
         // a job that is no longer live skips the remaining steps

@@ -108,11 +108,11 @@ public class DraviRio_2 {
     }
 
     /**
-     * Cleanup and closing both connections happen only when runAllProcess2 returns without
+     * Cleanup and closing both connections happen only when runSteps returns without
      * throwing.
      */
     public boolean runAllProcess() throws Exception {
-        boolean flag = runAllProcess2();
+        boolean flag = runSteps();
         printClusterList(0, 20);
         clearData();
         conn.closeConnection();
@@ -120,7 +120,7 @@ public class DraviRio_2 {
         return flag;
     }
 
-    private boolean runAllProcess2() throws Exception {
+    private boolean runSteps() throws Exception {
         if (!initData()) {
             return false;
         }

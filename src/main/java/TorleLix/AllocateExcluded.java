@@ -101,7 +101,7 @@ public class AllocateExcluded {
 	 */
 	public boolean runAllProcess() throws Exception {			
 
-		boolean result = runAllProcess2();
+		boolean result = runSteps();
 
 		clearData();
 
@@ -109,7 +109,7 @@ public class AllocateExcluded {
 		return result;
 	}
 
-	protected boolean runAllProcess2() throws Exception {			
+	protected boolean runSteps() throws Exception {			
 
 		if (!initData()) 
 			return false;

@@ -105,7 +105,7 @@ public class TorleLix6 {
 	
 	public boolean runAllProcess() throws Exception{
 		try {
-			boolean flag = runAllProcess2();
+			boolean flag = runSteps();
 			printClusterList(0,20);
 			return flag;
 		} finally {
@@ -115,7 +115,7 @@ public class TorleLix6 {
 		}
 	}
 	
-	private boolean runAllProcess2() throws Exception{
+	private boolean runSteps() throws Exception{
 		if(!initData()) return false;
 		// When the parent job is no longer live, clustering and output are skipped but success is
 		// still returned.
@@ -340,7 +340,7 @@ public class TorleLix6 {
 				int prod1 = minimumDistance.prod1;
 		   		int prod2 = minimumDistance.prod2;
 		   		// Cluster ids run from -(totalProd-1) up to -1, so the last merge is -1, the root
-		   		// read in runAllProcess2. Every cluster id is below every SKU id, so any pair
+		   		// read in runSteps. Every cluster id is below every SKU id, so any pair
 		   		// involving a cluster is stored under a cluster key.
 		   		int clusterID = -i;
 		   		ClusterNode clusterNode = new ClusterNode(clusterID);

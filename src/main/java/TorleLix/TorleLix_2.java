@@ -90,14 +90,14 @@ public class TorleLix_2
 	{   
 	    // clearData and closeConnection run whether the steps succeed, fail or throw.
 	    try {
-	        return runAllProcess2();
+	        return runSteps();
 	    } finally {
 	        clearData();
 	        conn.closeConnection();
 	    }
 	}
 	
-	private boolean runAllProcess2() throws Exception
+	private boolean runSteps() throws Exception
 	{  
 		if ( !initData() ) return false;
 		if ( !runCluster() ) return false;
