@@ -10,7 +10,7 @@ public class ClusterPair implements Comparable<ClusterPair>{
 	public ClusterPair(int prod1, int prod2) {
 		// Ordering the ids so prod1 <= prod2 makes (a,b) and (b,a) equal keys under compareTo.
 		if (prod1 > prod2) { // swap
-			Integer temp = prod1;
+			int temp = prod1;
 			prod1 = prod2;
 			prod2 = temp;
 		}

@@ -8,8 +8,8 @@ public class ClusterDistance implements Comparable<ClusterDistance> {
     public double distance;
     public int prod2;
 
-    public ClusterDistance(int prod2, double d1) {
-        this.distance = d1;
+    public ClusterDistance(int prod2, double distance) {
+        this.distance = distance;
         this.prod2 = prod2;
     }
 

@@ -9,12 +9,12 @@ public class ProdDistance implements Comparable<ProdDistance> {
 	public int prod1;
 	public int prod2;
 	
-    public ProdDistance(double d1) {
-        this.distance = d1;
+    public ProdDistance(double distance) {
+        this.distance = distance;
     }
 	
-    public ProdDistance(double d1, double spend, String code) {
-        this.distance = d1;
+    public ProdDistance(double distance, double spend, String code) {
+        this.distance = distance;
         this.spend = spend;
         this.prod_code = code;
     }
@@ -22,8 +22,8 @@ public class ProdDistance implements Comparable<ProdDistance> {
     /**
      * Keys are stored so that prod1 <= prod2.
      */
-    public ProdDistance(double d1, double spend, String code, int p1, int p2) {
-        this.distance = d1;
+    public ProdDistance(double distance, double spend, String code, int p1, int p2) {
+        this.distance = distance;
         this.spend = spend;
         this.prod_code = code;
         if (p1<p2) {
@@ -39,8 +39,8 @@ public class ProdDistance implements Comparable<ProdDistance> {
      * Keeps the keys in the given order. Spend is the sum of both, and the codes are joined with
      * "|", so "A" and "B" give "A|B".
      */
-    public ProdDistance(double d1, ProductSummary p1, ProductSummary p2) {
-        this.distance = d1;
+    public ProdDistance(double distance, ProductSummary p1, ProductSummary p2) {
+        this.distance = distance;
         this.spend = p1.spend+p2.spend;
         this.prod_code = p1.prod_code+"|"+p2.prod_code;
         this.prod1 = p1.prod_key;

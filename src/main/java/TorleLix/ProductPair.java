@@ -15,7 +15,7 @@ public class ProductPair implements Comparable<ProductPair> {
 	public ProductPair(int k1, int k2)  {
 		// The swap makes pairs (5,2) and (2,5) store and compare the same.
 		if (k1>k2) {
-			Integer t = k2; k2 = k1; k1 = t;
+			int t = k2; k2 = k1; k1 = t;
 		}
 		prod1 = k1;
 		prod2 = k2;
